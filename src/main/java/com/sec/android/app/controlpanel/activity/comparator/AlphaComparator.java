@@ -1,0 +1,34 @@
+package com.sec.android.app.controlpanel.activity.comparator;
+
+import com.sec.android.app.controlpanel.PackageInfoItem;
+
+import java.text.Collator;
+import java.util.Comparator;
+
+/**
+ * Sorts by app name using the default locale's collation. Entries that are null or have no app
+ * name sort after named ones.
+ */
+public class AlphaComparator implements Comparator<PackageInfoItem> {
+	private final Collator sCollator;
+
+	public AlphaComparator() {
+		sCollator = Collator.getInstance();
+	}
+
+	/**
+	 * Returns 1 when the first item has no name, so it moves toward the end.
+	 */
+	public final int compare(PackageInfoItem prevItem,
+			PackageInfoItem itemItem) {
+		if (prevItem == null||prevItem.getAppName()==null) {
+			return 1;
+		} else if (itemItem == null||itemItem.getAppName()==null) {
+			return -1;
+		}
+		String prevStr = prevItem.getAppName().toString();
+		String itemStr = itemItem.getAppName().toString();
+
+		return sCollator.compare(prevStr, itemStr);
+	}
+}

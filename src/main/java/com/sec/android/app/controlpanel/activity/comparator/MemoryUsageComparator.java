@@ -1,0 +1,35 @@
+package com.sec.android.app.controlpanel.activity.comparator;
+
+import com.sec.android.app.controlpanel.PackageInfoItem;
+
+import java.util.Comparator;
+
+/**
+ * Groups by category first, with the lower category number first. Within a category, higher memory
+ * usage comes first.
+ */
+public class MemoryUsageComparator implements Comparator<PackageInfoItem> {
+	public final int compare(PackageInfoItem prevItem,
+			PackageInfoItem itemItem) {
+		float prevVal = prevItem.getMemUsage();
+		float itemVal = itemItem.getMemUsage();
+		int prevCategory = prevItem.getCategory();
+		int itemCategory = itemItem.getCategory();
+		
+		// The category must be compared before usage. Otherwise entries from different categories
+		// would interleave.
+		if(prevCategory>itemCategory){
+			return 1;
+		}else if(prevCategory<itemCategory){
+			return -1;
+		}
+		
+		if (prevVal > itemVal) {
+			return -1;
+		} else if (prevVal < itemVal) {
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+}
