@@ -67,6 +67,12 @@ public class PackageInfoItem {
 	
 	private long installedTime = 0;
 
+	/**
+	 * Last-used time from the usage records; 0 where there is none, which the unused list shows as
+	 * the install date.
+	 */
+	private long lastAccessedOverPeriodTime = 0;
+
 	private boolean canClearData;
 	
 	/**
@@ -278,6 +284,14 @@ public class PackageInfoItem {
 
 	public long getInstalledTime() {
 		return installedTime;
+	}
+
+	public void setlastAccessedOverPeriodTime(long lastAccessedOverPeriodTime) {
+		this.lastAccessedOverPeriodTime = lastAccessedOverPeriodTime;
+	}
+
+	public long getlastAccessedOverPeriodTime() {
+		return lastAccessedOverPeriodTime;
 	}
 	
 	

@@ -19,7 +19,8 @@ import android.util.secutil.Log;
 import com.sec.android.app.controlpanel.activity.JobManagerActivity;
 import com.sec.android.app.controlpanel.activity.UnusedAppsListActivity;
 
-import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 public class PackageIntentReceiver extends BroadcastReceiver {
 	@Override
@@ -92,11 +93,11 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 
 		/* count list, and size */
 		PackageInfo pkgInfo = PackageInfo.getInstance(mContext);
-		ArrayList<PackageInfoItem> pkgList = pkgInfo.getInstallAppPackageList();
+		List<PackageInfoItem> pkgList = pkgInfo.getInstallAppPackageList();
 		@SuppressWarnings("unchecked")
-		ArrayList<String> prefList = UnusedAppsListActivity.ReadLastUsedOverPeriodList(mContext);
+		HashMap<String, Long> prefList = UnusedAppsListActivity.ReadLastUsedOverPeriodList(mContext);
 		@SuppressWarnings("unchecked")
-		ArrayList<PackageInfoItem> realMatchList = UnusedAppsListActivity.removeOverPeriodPackage(context, pkgList,
+		List<PackageInfoItem> realMatchList = UnusedAppsListActivity.removeOverPeriodPackage(context, pkgList,
 				prefList);
 		int itemCount = realMatchList.size();
 

@@ -29,6 +29,18 @@ public class Utils {
 		e.commit();
 	}
 	
+	public static long getLongPref(Context context, String key, long value) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		return sp.getLong(key, value);
+	}
+	
+	public static void setLongPref(Context context, String key, long value) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences.Editor e = sp.edit();
+		e.putLong(key, value);
+		e.commit();
+	}
+	
 	public static String getStringPref(Context context, String key, String value) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		return sp.getString(key, value);

@@ -20,7 +20,7 @@ public class JobManagerActivity extends TwTabActivity {
 		super.onCreate(bundle);
 
 		// Starts the remote service by its action string before any tab content is created.
-		startService(new Intent("com.sec.android.app.controlpanel.service.REMOTE_SERVICE"));
+		startService(new Intent("com.sec.android.app.controlpanel.service.REMOTE_SERVICE").setPackage(getPackageName()));
 
 		tabHost = getTabHost();
 		tabHost.addTab(tabHost

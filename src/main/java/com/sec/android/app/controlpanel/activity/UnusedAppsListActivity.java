@@ -559,6 +559,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	        // is kept.
 	        if (OverPeriodList != null && OverPeriodList.containsKey(packageName)){
 	            if (OverPeriodList.get(packageName) < lCriterion ) {
+	                thisPackageItem.setlastAccessedOverPeriodTime(OverPeriodList.get(packageName));
 	                filteredList.add(thisPackageItem);        
 	            }
 	        } else {

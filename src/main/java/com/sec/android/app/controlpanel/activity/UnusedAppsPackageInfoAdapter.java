@@ -197,7 +197,6 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
 
             // The shared listeners read this position tag to tell which row's delete button fired.
             holder.button.setTag(Integer.valueOf(position));
-            holder.button.setHoverPopupType(0);
             //Add TalkBack Lable
             holder.button.setContentDescription(mContext.getResources().getString(R.string.delete));
             holder.button.setOnTouchListener(mTouchListener);
