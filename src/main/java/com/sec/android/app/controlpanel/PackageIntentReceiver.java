@@ -1,7 +1,7 @@
 /*
  * Broadcast receiver that keeps the package items in step with package events and posts the
  * unused-app notification. Add, remove, change, replace and data-clear events, and packages coming
- * back from external storage, refresh the item in PackageInfoItemFactory and then call
+ * back from external storage, update the package in PackageInfo's list and then call
  * PackageInfo.refresh. A restart refreshes the item and sends the follow-up action registered in
  * SpecialPackageList. A custom action posts the notification, and boot or clock changes recompute
  * the next notification time through UnusedAppsListActivity.
@@ -37,9 +37,9 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 			String packageName = intent.getData().getSchemeSpecificPart();
 			Log.secV("PackageIntentReceiver", "onReceive() intent:" + intent + " pkg:" + packageName + " action:"
 					+ intent.getAction());
-			// If the package can no longer be found, the factory logs the error and the item keeps
-			// its old values before PackageInfo.refresh runs.
-			PackageInfoItemFactory.getInstance(mContext.getApplicationContext()).updatePackageInfoItem(packageName);
+			// A package that can no longer be found is dropped from the list before
+			// PackageInfo.refresh runs.
+			PackageInfo.getInstance(mContext.getApplicationContext()).updateInstalledPackageList(packageName);
 			PackageInfo.getInstance(mContext.getApplicationContext()).refresh();
 		} else if (intent.getAction().equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
 			// The affected packages arrive as a list extra instead of a URI. Refresh runs once per
@@ -49,7 +49,7 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 				for (String packageName : packageList) {
 					Log.secV("PackageIntentReceiver", "onReceive() intent:" + intent + " pkg:" + packageName
 							+ " action:" + intent.getAction());
-					PackageInfoItemFactory.getInstance(mContext.getApplicationContext()).updatePackageInfoItem(
+					PackageInfo.getInstance(mContext.getApplicationContext()).updateInstalledPackageList(
 							packageName);
 
 					PackageInfo.getInstance(mContext.getApplicationContext()).refresh();

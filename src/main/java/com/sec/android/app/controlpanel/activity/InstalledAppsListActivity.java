@@ -167,7 +167,7 @@ public class InstalledAppsListActivity extends ListActivity {
 			PackageInfoItem packageInfoItem = (PackageInfoItem) mPackageInfoAdapter.getItem(position);
 			// Marks the size as not computed before the system details screen opens.
 			packageInfoItem.setSizeComputed(false);
-			Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts(
+			intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts(
 					"package", packageInfoItem.getPackageName(), null));
 			intent.putExtra("pkg", packageInfoItem.getPackageName());
 			startActivityForResult(intent, 0);

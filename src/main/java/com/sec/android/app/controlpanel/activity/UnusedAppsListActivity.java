@@ -316,7 +316,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		// Saves the item cache before teardown; MSG_LOCLE_CHANGE loads it again on the next start.
-		PackageInfoItemFactory.getInstance(getApplicationContext()).saveCache();
+		mPkgInfo.saveCache();
 		super.onDestroy();
 		// Clearing the map makes the next onCreate read the provider again.
 		lastusedOverPeriodList= null;
@@ -483,7 +483,7 @@ public class UnusedAppsListActivity extends ListActivity {
 			case 0:
 				if (intent != null) {
 					if (intent.getStringExtra("pkg") != null) {
-						PackageInfoItemFactory.getInstance(getApplicationContext()).updatePackageInfoItem(intent.getStringExtra("pkg"));
+						mPkgInfo.updateInstalledPackageList(intent.getStringExtra("pkg"));
 					}
 				}
 				break;
@@ -500,7 +500,8 @@ public class UnusedAppsListActivity extends ListActivity {
 					"package", packageInfoItem.getPackageName(), null));
 			i.putExtra("pkg", packageInfoItem.getPackageName());
 			i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			// Request code 0 routes the return to onActivityResult.
+			// Request code 0 routes the return to onActivityResult, which reads the field.
+			intent = i;
 			startActivityForResult(i, 0);
 		}
 	};
@@ -758,10 +759,10 @@ public class UnusedAppsListActivity extends ListActivity {
 				case MSG_LOCLE_CHANGE:
 					if (Utils.isLocaleChange(UnusedAppsListActivity.this)) {
 						Log.secV("UnusedAppsListActivity","Locale Changed!!!");
-						PackageInfoItemFactory.getInstance(getApplicationContext()).reloadAppName();
-						PackageInfoItemFactory.getInstance(getApplicationContext()).clearCache();
+						mPkgInfo.reloadAppName();
+						mPkgInfo.clearCache();
 					} else {
-						PackageInfoItemFactory.getInstance(getApplicationContext()).loadCache();
+						mPkgInfo.loadCache();
 					}
 					break;
 				case MSG_GET_LIST:
@@ -878,7 +879,7 @@ public class UnusedAppsListActivity extends ListActivity {
 			// new locale is written through Utils.
 			if (Utils.isLocaleChange(UnusedAppsListActivity.this)) {
 				Log.secV("UnusedAppsListActivity", "Locale Changed Completed!!!");
-				PackageInfoItemFactory.getInstance(getApplicationContext()).saveCache();
+				mPkgInfo.saveCache();
 				Utils.writeLocaleConfig(UnusedAppsListActivity.this);
 			}
 			super.onPostExecute(result);
