@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,6 +189,21 @@ public class Device {
 		int size = ShadowStatFs.BLOCK_SIZE;
 		ShadowStatFs.registerStats(path, (int) (real.getTotalSpace() / size), (int) (real.getFreeSpace() / size),
 				(int) (real.getUsableSpace() / size));
+	}
+
+	/**
+	 * Lets the screens settle: runs the main looper's due messages (and clock) while their
+	 * background tasks run on real threads, for about the given real time.
+	 */
+	public static void settle(long millis) {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** A figure of this machine's /proc/meminfo, in kB. */
