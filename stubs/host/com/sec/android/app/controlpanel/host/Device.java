@@ -21,6 +21,7 @@ import android.os.storage.StorageManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -138,6 +139,8 @@ public class Device {
 		am.setMemoryInfo(memory);
 
 		new File(STORAGE).mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(STORAGE));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 		shadowOf(sm).resetStorageVolumeList();
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("internal", new File(STORAGE), "Internal storage",

@@ -1,0 +1,50 @@
+package com.sec.android.app.controlpanel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.StatFs;
+import android.text.format.Formatter;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.sec.android.app.controlpanel.R;
+import com.sec.android.app.controlpanel.host.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SummaryActivityTest {
+	private static String usedOfTotal(SummaryActivity activity, StatFs fs) {
+		long total = fs.getBlockCountLong() * fs.getBlockSizeLong();
+		long used = total - fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
+		return Formatter.formatFileSize(activity, used) + "/" + Formatter.formatFileSize(activity, total);
+	}
+
+	@Test
+	public void showsDataAndTheFirstVolumeAndHidesMonitoringOnOtherBuilds() {
+		Device.seed(Device.load());
+		SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class).setup().get();
+		StatFs data = new StatFs(Environment.getDataDirectory().getPath());
+		StatFs volume = new StatFs(Device.STORAGE);
+		assertEquals(usedOfTotal(activity, data), ((TextView) activity.findViewById(R.id.storage_data_text)).getText().toString());
+		assertEquals(usedOfTotal(activity, volume),
+				((TextView) activity.findViewById(R.id.storage_internal_sdcard_text)).getText().toString());
+		long volumeTotal = volume.getBlockCountLong();
+		assertEquals((volumeTotal - volume.getAvailableBlocksLong()) * 100 / volumeTotal,
+				((ProgressBar) activity.findViewById(R.id.internal_sdcard_percentage)).getProgress());
+		assertEquals("SD card", ((TextView) activity.findViewById(R.id.storage_internal_sdcard_label)).getText().toString());
+		assertEquals(R.drawable.external_sd_card_icon,
+				shadowOf(((android.widget.ImageView) activity.findViewById(R.id.internal_sdcard_image)).getDrawable())
+						.getCreatedFromResId());
+		for (int hidden : new int[] { R.id.layout_dbdata, R.id.storage_dbdata_label, R.id.layout_external_sdcard,
+				R.id.storage_external_sdcard_label, R.id.monitoring_text, R.id.monitoring_TextView,
+				R.id.start_monitoring, R.id.stop_monitoring })
+			assertEquals(View.GONE, activity.findViewById(hidden).getVisibility());
+	}
+}
