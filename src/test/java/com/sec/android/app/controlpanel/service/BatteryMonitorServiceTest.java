@@ -54,7 +54,7 @@ public class BatteryMonitorServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		long next = alarms.getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+		long next = alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
 		assertTrue("next run in " + next, next > 29000 && next <= 35000);
 
 		service.destroy();
@@ -65,7 +65,7 @@ public class BatteryMonitorServiceTest {
 		String block = new String(Files.readAllBytes(cpu.toPath()));
 		assertTrue(block, block.matches("(?s)SEQ:\\d+ \\d{12}\n.*\\[\\d+\\]: +\\d+\\.\\d\\d%\n.*"));
 		assertTrue(cpu.getName().equals(batt.getName().replace("Batt_", "Cpu_")));
-		assertNull(alarms.getNextScheduledAlarm());
+		assertNull(alarms.peekNextScheduledAlarm());
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 	}
 }
