@@ -549,7 +549,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	 * unused period; packages with no record, or every package when the map is null, are judged by
 	 * install time instead. Example in normal mode with index 0: the period is 2,592,000,000 ms,
 	 * so an app last used 40 days ago is kept and one used 10 days ago is dropped. allList itself
-	 * is not changed.
+	 * is not changed; a kept item with a record gets that last-used time for its row.
 	 */
 	static public List<PackageInfoItem> removeOverPeriodPackage(Context context, List<PackageInfoItem> allList, HashMap<String,Long> OverPeriodList) {
 	    List<PackageInfoItem> filteredList = new ArrayList<PackageInfoItem>();
