@@ -31,8 +31,6 @@ public class ProcessStats {
 		}
 	}
 
-	private final boolean mIncludeThreads;
-
 	/** user (with nice), system, irq (with softirq) and idle (with iowait) ticks of the last sample */
 	private long[] mBaseCpuTimes;
 	private int mRelUserTime;
@@ -43,8 +41,8 @@ public class ProcessStats {
 	private HashMap<Integer, Stats> mProcStats = new HashMap<Integer, Stats>();
 	private final List<Stats> mWorkingStats = new ArrayList<Stats>();
 
+	/** Per-thread figures are not sampled: includeThreads is accepted as the callers pass it. */
 	public ProcessStats(boolean includeThreads) {
-		mIncludeThreads = includeThreads;
 	}
 
 	/** Takes a fresh baseline: the next update() measures from here. */
