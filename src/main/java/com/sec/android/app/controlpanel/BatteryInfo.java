@@ -46,13 +46,13 @@ public class BatteryInfo implements Observable {
 				mLevel = intent.getIntExtra("level", 0);
 				mHealth = intent.getIntExtra("health", BatteryManager.BATTERY_HEALTH_UNKNOWN);
 				mStatus = intent.getIntExtra("status", BatteryManager.BATTERY_STATUS_UNKNOWN);
+				mVoltage = intent.getIntExtra("voltage", 0);
 				
-				// Observers are notified before mVoltage is assigned. Inside update(),
-				// getVoltage() therefore still returns the value from the previous broadcast.
+				// Observers are notified after every field is stored, so update() sees this
+				// broadcast's values.
 				for (Observer o : mObserver) {
 					o.update(BatteryInfo.this);
 				}
-				mVoltage = intent.getIntExtra("voltage", 0);
 				
 			}
 		}

@@ -110,8 +110,12 @@ public class BatteryMonitorService extends Service {
 		mBatteryInfo.unregisterObserver(mObserver);
 		mCpuInfo.unregisterObserver(mObserver);
 		unregisterReceiver(mRunMonitoringReceiver);
-		// Cancels the pending alarm so no sample fires after the service is gone.
+		// Cancels the pending alarm so no sample fires after the service is gone, and drops a
+		// sample still queued, releasing the wake lock taken for it.
 		mAlarmManager.cancel(mRunMonitoringIntent);
+		mHandler.removeMessages(UPDATE_CURRENT);
+		while (mWakelock.isHeld())
+			mWakelock.release();
 		// Cancel the persistent notification.
 		mNM.cancel(R.string.battery_monitor_service_started);
 
@@ -218,6 +222,8 @@ public class BatteryMonitorService extends Service {
 			fosBatt = new FileOutputStream(f1);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			// Nothing could be logged: the service stops, and onDestroy takes its notification.
+			stopSelf();
 		}
 
 		File f2 = new File("/sdcard/Cpu_" + mLoggingTime + ".txt");
@@ -231,19 +237,23 @@ public class BatteryMonitorService extends Service {
 			fosCpu = new FileOutputStream(f2);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			stopSelf();
 		}
 
 	}
 
 	private void closeFile() {
+		// A stream is null when its file could not be opened.
 		try {
-			fosBatt.close();
+			if (fosBatt != null)
+				fosBatt.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		try {
-			fosCpu.close();
+			if (fosCpu != null)
+				fosCpu.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
