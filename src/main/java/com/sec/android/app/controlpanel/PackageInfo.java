@@ -264,12 +264,13 @@ public class PackageInfo implements Observable {
      */
     private PackageInfoItemCache loadPackageCacheFile() {
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         PackageInfoItemCache cache = null;
 
         File appNameCache = new File(mContext.getCacheDir().getAbsolutePath() + File.separator + "CachedFile");
 
         try {
-            ois = new ObjectInputStream(new FileInputStream(appNameCache));
+            ois = new ObjectInputStream(fis = new FileInputStream(appNameCache));
             cache = (PackageInfoItemCache) ois.readObject();
         } catch (FileNotFoundException e) {
             // no cache file yet
@@ -280,6 +281,12 @@ public class PackageInfo implements Observable {
             if (ois != null) {
                 try {
                     ois.close();
+                } catch (IOException ioException) {
+                }
+            } else if (fis != null) {
+                // an empty or corrupt file: the object stream was never made to close it
+                try {
+                    fis.close();
                 } catch (IOException ioException) {
                 }
             }
@@ -339,8 +346,8 @@ public class PackageInfo implements Observable {
     }
     
     /**
-     * A single observer is shared by all size queries. succeeded and stats hold only the latest
-     * callback and are read by loadSize after the latch is released.
+     * Each size query gets a new observer, so a late callback of a timed-out query reaches only its
+     * own observer. succeeded and stats are read by loadSize after the latch is released.
      */
     private class SizeObserver extends IPackageStatsObserver.Stub {
         private CountDownLatch mCount;
@@ -374,6 +381,7 @@ public class PackageInfo implements Observable {
         synchronized(packageInfoItem) {
             CountDownLatch count = new CountDownLatch(1);
             String packageName= packageInfoItem.getPackageName();
+            mSizeObserver = new SizeObserver();
             mSizeObserver.invokeGetSize(packageName, count);
             try {
                 retVal = count.await(8000, TimeUnit.MILLISECONDS);
@@ -434,8 +442,7 @@ public class PackageInfo implements Observable {
             mIntentActionAfterKilledPkg.put(item.getPackageName(), item.getPackageName() + ".RESTART_PACKAGE_ACTION");
         }
 
-        item.setGetIntentActionAfterForceStop(mPm.checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED);
-        if (item.isGetIntentActionAfterForceStop()) {
+        if (mPm.checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             mMemoryClearHiddennPkg.add(item.getPackageName());
         }
     }
@@ -731,11 +738,12 @@ public class PackageInfo implements Observable {
         }
 
         int killCount=0;
-        int killLevel = 1;
         for(ActivityManager.RunningAppProcessInfo item : runningAppProcesses) {
             Log.v("PackageInfo", " +processName : " + item.processName + "[" + item.importance + "," + item.importanceReasonCode+ "]");
 
             for (String name: item.pkgList) {
+                // Each package starts from level 1 and is judged by its own checks below.
+                int killLevel = 1;
                 Log.v("PackageInfo", " | +pkgName : " + name + "[killLevel:" +  killLevel + "]");
                 // This switch has only a default, so every importanceReasonCode takes the same
                 // path.

@@ -153,10 +153,9 @@ public class PackageInfoItemFactory {
 					item.getPackageName(),
 					item.getPackageName() + ".RESTART_PACKAGE_ACTION");
 		}
-		item.setGetIntentActionAfterForceStop((pm.checkPermission(
+		if (pm.checkPermission(
 				"com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN",
-				installedApp.packageName) == PackageManager.PERMISSION_GRANTED));
-		if (item.isGetIntentActionAfterForceStop()) {
+				installedApp.packageName) == PackageManager.PERMISSION_GRANTED) {
 			Log.secV("PackageInfoItemFactory", "EXCLUDE_MEMORY_CLEAN : " + installedApp.packageName);
 			SpecialPackageList.getInstance().addMemoryClearHiddennPackage(item.getPackageName());
 		}
@@ -221,9 +220,10 @@ public class PackageInfoItemFactory {
 	private PackageInfoItemCache loadPackageCacheFile() {
 		File cacheFile = new File(mContext.getCacheDir().getAbsolutePath() + File.separator + "CachedFile");
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		PackageInfoItemCache packageCache = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(cacheFile));
+			ois = new ObjectInputStream(fis = new FileInputStream(cacheFile));
 			packageCache = (PackageInfoItemCache) ois.readObject();
 		} catch (FileNotFoundException e) {
 			/* no cache file yet */
@@ -233,6 +233,11 @@ public class PackageInfoItemFactory {
 			if (ois != null)
 				try {
 					ois.close();
+				} catch (IOException e) {
+				}
+			else if (fis != null)
+				try {
+					fis.close();
 				} catch (IOException e) {
 				}
 		}

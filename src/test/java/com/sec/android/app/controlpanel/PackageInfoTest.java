@@ -54,7 +54,10 @@ public class PackageInfoTest {
 				new Device.App("com.example.backtask", "Back task").run("task", Device.SELF, BACKGROUND),
 				new Device.App("com.example.front", "Front").run("task", Device.SELF, FOREGROUND),
 				new Device.App("com.example.service", "Service").run("service", Device.SELF, BACKGROUND),
-				new Device.App("com.android.settings", "Settings").run("process", Device.SELF, BACKGROUND)));
+				new Device.App("com.android.settings", "Settings").run("process", Device.SELF, BACKGROUND),
+				// judged alone, not by the hidden package before it
+				new Device.App("com.example.perceptible", "Perceptible").run("process", Device.SELF,
+						ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE)));
 		Context context = RuntimeEnvironment.getApplication();
 		ShadowActivityManager am = shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
 
@@ -64,11 +67,27 @@ public class PackageInfoTest {
 		assertFalse(am.isPackageForceStopped("com.example.front"));
 		assertFalse(am.isPackageForceStopped("com.example.service"));
 		assertFalse(am.isPackageForceStopped("com.android.settings"));
-		assertEquals("2 applications ended", ShadowToast.getTextOfLatestToast());
+		assertTrue(am.isPackageForceStopped("com.example.perceptible"));
+		assertEquals("3 applications ended", ShadowToast.getTextOfLatestToast());
 
 		PackageInfo.getInstance(context).killAll(4);
 		assertTrue(am.isPackageForceStopped("com.example.front"));
 		assertTrue(am.isPackageForceStopped("com.example.service"));
 		assertFalse(am.isPackageForceStopped("com.android.settings"));
+	}
+
+	@Test
+	public void theRestartPermissionIsNotOverwrittenByTheMemoryCleanOne() throws Exception {
+		Device.seed(Arrays.asList(new Device.App("com.example.mail", "Mail")));
+		Context context = RuntimeEnvironment.getApplication();
+		android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo("com.example.mail", 0);
+		info.requestedPermissions = new String[] { "com.sec.android.app.controlpanel.permission.GET_INTENT_ACTION_AFTER_FORCESTOP" };
+		info.requestedPermissionsFlags = new int[] { android.content.pm.PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		shadowOf(context.getPackageManager()).installPackage(info);
+		PackageInfo packageInfo = PackageInfo.getInstance(context);
+		assertEquals("com.example.mail.RESTART_PACKAGE_ACTION", packageInfo.getIntentActionAfterKilledPkg("com.example.mail"));
+		for (PackageInfoItem item : packageInfo.getInstallAppPackageList())
+			if (item.getPackageName().equals("com.example.mail"))
+				assertTrue(item.isGetIntentActionAfterForceStop());
 	}
 }
