@@ -226,14 +226,15 @@ public class StorageInfo implements Observable {
 		// Cleared on each pass so the label only reflects the current refresh.
 		mReadOnly = "";
 
+		// A read-only volume is readable, so it is measured below as a mounted one.
 		if (internalState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-			mInternalSdCardStatus = Environment.MEDIA_MOUNTED;
+			mInternalSdCardStatus = internalState = Environment.MEDIA_MOUNTED;
 			mReadOnly = mContext.getString(R.string.read_only);
 		}
 
 		if (externalState != null
 				&& externalState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-			mExternalSdCardStatus = Environment.MEDIA_MOUNTED;
+			mExternalSdCardStatus = externalState = Environment.MEDIA_MOUNTED;
 			mReadOnly = mContext.getString(R.string.read_only);
 		}
 
@@ -252,9 +253,10 @@ public class StorageInfo implements Observable {
 				mTotalInternalSDCard = blockCount * blockSize;
 				mAvailInternalSDCard = availCount * blockSize;
 			} catch (IllegalArgumentException e) {
-				// When StatFs rejects the path, only the status changes; the byte counts keep
-				// their values from the previous refresh.
+				// When StatFs rejects the path, the volume counts as removed, with no bytes.
 				mInternalSdCardStatus = Environment.MEDIA_REMOVED;
+				mTotalInternalSDCard = 0;
+				mAvailInternalSDCard = 0;
 			}
 		} else {
 			mInternalSdCardStatus = Environment.MEDIA_UNMOUNTED;
@@ -278,6 +280,8 @@ public class StorageInfo implements Observable {
 				mAvailExternalSDCard = availCount * blockSize;
 			} catch (IllegalArgumentException e) {
 				mExternalSdCardStatus = Environment.MEDIA_REMOVED;
+				mTotalExternalSDCard = 0;
+				mAvailExternalSDCard = 0;
 			}
 
 		} else {
