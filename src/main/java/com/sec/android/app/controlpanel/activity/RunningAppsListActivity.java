@@ -283,9 +283,10 @@ public class RunningAppsListActivity extends ListActivity {
 				// dropped.
 				mHandler.removeMessages(MSG_KILL_RUNNING_APPLICATION);
 				// The list may have shrunk since the row was drawn, so the position is checked
-				// before scheduling.
+				// before scheduling. The row's item goes with the message, since an update within
+				// the delay can re-sort or shrink the list.
 				if (mPackageInfoAdapter.getCount() > position ) // Kill the application after a 200ms delay
-					mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_KILL_RUNNING_APPLICATION, position, 0), 200);				
+					mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_KILL_RUNNING_APPLICATION, mPackageInfoAdapter.getItem(position)), 200);				
 				break;
 			case MotionEvent.ACTION_CANCEL:
 				mPackageInfoAdapter.setButtonPressed(false);
@@ -335,9 +336,9 @@ public class RunningAppsListActivity extends ListActivity {
 				updateStatus();
 				break;
 			case MSG_KILL_RUNNING_APPLICATION:
-				// Read the item before removing it by index.
-				PackageInfoItem packageInfoItem = (PackageInfoItem) mPackageInfoAdapter.getItem(msg.arg1);
-				mPackageInfoAdapter.removeItem(msg.arg1);
+				// The item of the released row, wherever it stands in the list now.
+				PackageInfoItem packageInfoItem = (PackageInfoItem) msg.obj;
+				mPackageInfoAdapter.getBaseAppList().remove(packageInfoItem);
 				mPackageInfoAdapter.notifyDataSetChanged();
 				
 				Log.v(TAG, "Kill runningApplication! " + packageInfoItem.getPackageName());
@@ -423,8 +424,9 @@ public class RunningAppsListActivity extends ListActivity {
 		protected Void doInBackground(Void... params) {
 			Log.v(TAG, Thread.currentThread().getName() + " start");
 			for (PackageInfoItem item : list) {
-				// The loop stops at the next item once running is cleared.
-				if (!running)
+				// The loop stops at the next item once the task is cancelled: onCancelled, which
+				// clears running, runs only after this method returns.
+				if (!running || isCancelled())
 					break;
 				mPkgInfo.loadIcon(item);
 				mPkgInfo.loadLabel(item);

@@ -75,11 +75,12 @@ public class RunningAppsListActivityTest {
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.weather", details.getData().toString());
 
-		// End on a row stops that package
+		// End on a row stops that package, also when an update drops a row before the kill runs
 		ShadowActivityManager am = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
 		View end = adapter.getView(1, null, list).findViewById(R.id.kill);
 		end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		end.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		((RunningAppsPackageInfoAdapter) adapter).getBaseAppList().remove(0);
 		Device.settle(300);
 		assertTrue(am.isPackageForceStopped("com.example.notes"));
 		assertTrue(!am.isPackageForceStopped("com.android.music"));
