@@ -71,8 +71,8 @@ public class UnusedAppsListActivity extends ListActivity {
 	private Button Listbybutton;
 	private UnusedAppsPackageInfoAdapter mPackageInfoAdapter;
 	/**
-	 * Labels indexed 0 to 3, matching the stored unused-period index; built once in onCreate from
-	 * the test mode stored at that moment.
+	 * Labels indexed 0 to 3, matching the stored unused-period index; built in onCreate from the
+	 * test mode stored at that moment, and again when the test-mode dialog changes it.
 	 */
 	private CharSequence[] csUnusedPeriod;
 	/**
@@ -125,9 +125,9 @@ public class UnusedAppsListActivity extends ListActivity {
 					int totalItemCount) {
 			}
 		});
-		// The map is null only before the first read and after onDestroy. Reading it here gives
-		// the first MSG_GET_LIST something to filter against; if the provider gives no cursor the
-		// result is still null and filtering falls back to install times.
+		// The map is null only before the first read and after onDestroy. MSG_GET_LIST reads it
+		// again before it filters; if the provider gives no cursor the result is still null and
+		// filtering falls back to install times.
 		if (lastusedOverPeriodList == null) {
 			lastusedOverPeriodList = ReadLastUsedOverPeriodList(getApplicationContext());
 		}
@@ -770,8 +770,9 @@ public class UnusedAppsListActivity extends ListActivity {
 						public void run() {
 							Log.secV("UnusedAppsListActivity", "MSG_GET_LIST START");
 							mAllPackagInfoItem = mPkgInfo.getInstallAppPackageList();
-							// Filters against whatever map is held at this moment; the map itself
-							// is re-read by MSG_REFRESH_LIST.
+							// Filters against the map read now, so apps used since the last read
+							// drop out; MSG_REFRESH_LIST reads it again too.
+							lastusedOverPeriodList = ReadLastUsedOverPeriodList(getApplicationContext());
 							mPackageInfoAdapter.setList(UnusedAppsListActivity.removeOverPeriodPackage(getApplicationContext(), mAllPackagInfoItem, lastusedOverPeriodList));
 							mPackageInfoAdapter.notifyDataSetChanged();
 							Log.secV("UnusedAppsListActivity", "MSG_GET_LIST END " + mPackageInfoAdapter.getCount());
@@ -827,7 +828,8 @@ public class UnusedAppsListActivity extends ListActivity {
 		 */
 		List<PackageInfoItem> list;
 		/**
-		 * Checked before each item; onCancelled clears it so the loop stops at the next check.
+		 * Checked before each item with isCancelled; onCancelled clears it, but only after
+		 * doInBackground has returned.
 		 */
 		boolean running = true;
 
@@ -841,7 +843,7 @@ public class UnusedAppsListActivity extends ListActivity {
 			Log.secV("UnusedAppsListActivity", Thread.currentThread().getName() + " start");
 			for (PackageInfoItem item : list) {
 				temp = System.currentTimeMillis();
-				if (!running)
+				if (!running || isCancelled())
 					break;
 				mPkgInfo.loadIcon(item);
 				mPkgInfo.loadLabel(item);
@@ -922,6 +924,9 @@ public class UnusedAppsListActivity extends ListActivity {
 								int nOld = getIsTestMode(getApplicationContext());
 								Log.e("UnusedAppsListActivity", "TEST mode : " + which);
 								setIsTestMode(getApplicationContext(), which);
+								csUnusedPeriod = new CharSequence[] { getPeriodString(UnusedAppsListActivity.this, 0),
+										getPeriodString(UnusedAppsListActivity.this, 1), getPeriodString(UnusedAppsListActivity.this, 2),
+										getPeriodString(UnusedAppsListActivity.this, 3) };
 								manageTestMode(nOld, which);
 								// Switching mode changes what every stored period index means, so
 								// the list is rebuilt with the new criterion.

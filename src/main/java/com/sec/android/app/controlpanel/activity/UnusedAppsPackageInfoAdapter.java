@@ -133,9 +133,11 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
         if (pkgInfo != null) {
             if (pkgInfo.isCanKilled()) {
                 // The feature value is a comma-separated list of package names; the button is
-                // disabled and shown for a killable item only when its package name exactly
-                // matches one entry.
+                // disabled for a killable item only when its package name exactly matches one
+                // entry, and enabled otherwise, also on a recycled row.
                 if(!CscFeature.getInstance().getString("CscFeature_Setting_RemoveDisableButtonInAppMgr").isEmpty()) {
+                    holder.button.setEnabled(true);
+                    holder.button.setVisibility(View.VISIBLE);
                     String BlockPackageString = CscFeature.getInstance().getString("CscFeature_Setting_RemoveDisableButtonInAppMgr");
                     String[] BlockPackageList = BlockPackageString.split(",");
                     for(String app: BlockPackageList) {

@@ -1,6 +1,7 @@
 package com.sec.android.app.controlpanel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -77,11 +79,20 @@ public class UnusedAppsListActivityTest {
 	public void listsAppsUnusedForThePeriodOldestFirstWithTheirMenus() {
 		List<Device.App> apps = Device.load();
 		Device.seed(apps);
-		UnusedAppsListActivity activity = start();
+		ActivityController<UnusedAppsListActivity> controller = Robolectric.buildActivity(UnusedAppsListActivity.class).setup();
+		Device.settle(1500);
+		UnusedAppsListActivity activity = controller.get();
 		Device.App music = apps.get(2), game = apps.get(3), weather = apps.get(1);
 		assertEquals(Arrays.asList("Music Last used: " + day(music.installedTime), "Game Last used: " + day(game.lastUsed),
 				"Weather Last used: " + day(weather.lastUsed)), rows(activity));
 		assertEquals("Unused applications: 3", ((TextView) activity.findViewById(R.id.help)).getText().toString());
+
+		// Weather used meanwhile: back on the screen, it is no longer listed
+		UsageProvider.LAST_USED.put(weather.pkg, System.currentTimeMillis() - DAY);
+		controller.pause().resume();
+		Device.settle(500);
+		assertEquals(Arrays.asList("Music Last used: " + day(music.installedTime), "Game Last used: " + day(game.lastUsed)),
+				rows(activity));
 
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -140,6 +151,20 @@ public class UnusedAppsListActivityTest {
 			UsageProvider.LAST_USED.put(used.pkg, System.currentTimeMillis() - DAY);
 		new PackageIntentReceiver().onReceive(app, new Intent(NOTIFY));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void aBlockListedAppsDisabledDeleteButtonIsNotLeftOnARecycledRow() {
+		System.setProperty("CscFeature_Setting_RemoveDisableButtonInAppMgr", "pkg.blocked");
+		try {
+			UnusedAppsPackageInfoAdapter adapter = new UnusedAppsPackageInfoAdapter(RuntimeEnvironment.getApplication());
+			adapter.setList(Arrays.asList(new PackageInfoItem("pkg.blocked"), new PackageInfoItem("pkg.free")));
+			View row = adapter.getView(0, null, null);
+			assertFalse(row.findViewById(R.id.delete).isEnabled());
+			assertTrue(adapter.getView(1, row, null).findViewById(R.id.delete).isEnabled());
+		} finally {
+			System.clearProperty("CscFeature_Setting_RemoveDisableButtonInAppMgr");
+		}
 	}
 
 	@Test
