@@ -17,12 +17,13 @@ public class AlphaComparator implements Comparator<PackageInfoItem> {
 	}
 
 	/**
-	 * Returns 1 when the first item has no name, so it moves toward the end.
+	 * Returns 1 when only the first item has no name, so it moves toward the end; two nameless
+	 * items are equal.
 	 */
 	public final int compare(PackageInfoItem prevItem,
 			PackageInfoItem itemItem) {
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return 1;
+			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
 		} else if (itemItem == null||itemItem.getAppName()==null) {
 			return -1;
 		}

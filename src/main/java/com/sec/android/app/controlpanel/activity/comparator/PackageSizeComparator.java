@@ -13,7 +13,7 @@ public class PackageSizeComparator implements Comparator<PackageInfoItem> {
 			PackageInfoItem itemItem) {
 		int result=0;
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return 1;
+			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
 		} else if (itemItem == null||itemItem.getAppName()==null) {
 			return -1;
 		}

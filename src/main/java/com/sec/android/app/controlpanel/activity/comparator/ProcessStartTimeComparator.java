@@ -16,7 +16,7 @@ public class ProcessStartTimeComparator implements Comparator<PackageInfoItem> {
 		long prevVal, itemVal;
 
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return 1;
+			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
 		} else if (itemItem == null||itemItem.getAppName()==null) {
 			return -1;
 		}

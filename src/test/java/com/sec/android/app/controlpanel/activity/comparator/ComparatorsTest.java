@@ -75,6 +75,12 @@ public class ComparatorsTest {
 		b.setInstalledTime(300);
 		c.setInstalledTime(200);
 		assertEquals("b c a", order(new InstalledTimeComparator(), a, b, c));
+
+		// two nameless items are equal, in either order
+		PackageInfoItem nameless2 = new PackageInfoItem("pkg.y");
+		for (Comparator<PackageInfoItem> comparator : Arrays.<Comparator<PackageInfoItem>>asList(new AlphaComparator(),
+				new PackageSizeComparator(), new InstalledTimeComparator(), new ProcessStartTimeComparator()))
+			assertEquals(0, comparator.compare(nameless, nameless2));
 	}
 
 	@Test
