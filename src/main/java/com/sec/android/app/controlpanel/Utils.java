@@ -154,8 +154,10 @@ public class Utils {
                     // Field 22 of /proc/<pid>/stat is the process start time
                     if (m.find())
                     	startTime = Long.parseLong(m.group(22));
-                    else
+                    else {
+                    	br.close();
                     	return -1;
+                    }
                 }
                 br.close();
             }
