@@ -115,8 +115,8 @@ public class CpuInfo implements Observable {
 		
 		ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
 		HashMap<Integer, ActivityManager.RunningAppProcessInfo> packagePid = new HashMap<Integer, ActivityManager.RunningAppProcessInfo>();
-		List<ActivityManager.RunningAppProcessInfo> applicaitonInfo = am.getRunningAppProcesses();
-		for (ActivityManager.RunningAppProcessInfo ra : applicaitonInfo) {		
+		List<ActivityManager.RunningAppProcessInfo> applicationInfo = am.getRunningAppProcesses();
+		for (ActivityManager.RunningAppProcessInfo ra : applicationInfo) {		
 			packagePid.put(ra.pid, ra);
 		}
 		

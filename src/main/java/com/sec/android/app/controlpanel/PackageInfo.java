@@ -101,8 +101,8 @@ public class PackageInfo implements Observable {
 
     Set<String> mMustBeShownPkg = new HashSet<String>();
     Set<String> mHiddenPkg = new HashSet<String>();
-    Set<String> mMemoryClearHiddennPkg =new HashSet<String>();
-    HashMap<String, String> mDiffProceeNamePkg = new HashMap<String, String>();
+    Set<String> mMemoryClearHiddenPkg =new HashSet<String>();
+    HashMap<String, String> mDiffProcessNamePkg = new HashMap<String, String>();
     HashMap<String, String> mIntentActionAfterKilledPkg  = new HashMap<String, String>();
 
     private Context mContext;
@@ -132,7 +132,7 @@ public class PackageInfo implements Observable {
 
     /**
      * Merges the static lists into the sets. The sets only grow here, so entries added from
-     * permissions in updatePakcageInfo are kept. Because that method runs first, a
+     * permissions in updatePackageInfo are kept. Because that method runs first, a
      * permission-derived restart action wins over a static one for the same package.
      */
     private void updateExcludePackageList() {
@@ -174,7 +174,7 @@ public class PackageInfo implements Observable {
         for (ApplicationInfo appInfo: mInstalledAppInfo) {
             if (mPackageInfoCacheMap.get(appInfo.packageName) == null) {
                 mPackageInfoCacheMap.put(appInfo.packageName, new PackageInfoItem(appInfo.packageName));
-                updatePakcageInfo(mPackageInfoCacheMap.get(appInfo.packageName), appInfo);
+                updatePackageInfo(mPackageInfoCacheMap.get(appInfo.packageName), appInfo);
             }
         }
         updateExcludePackageList();
@@ -190,7 +190,7 @@ public class PackageInfo implements Observable {
             if (mPackageInfoCacheMap.get(appInfo.packageName) == null) {
                 mPackageInfoCacheMap.put(appInfo.packageName, new PackageInfoItem(appInfo.packageName));
             }
-            updatePakcageInfo(mPackageInfoCacheMap.get(appInfo.packageName), appInfo);
+            updatePackageInfo(mPackageInfoCacheMap.get(appInfo.packageName), appInfo);
         } catch (PackageManager.NameNotFoundException e) {
             mPackageInfoCacheMap.remove(packageName);
         }
@@ -409,7 +409,7 @@ public class PackageInfo implements Observable {
      * package is no longer installed and only its data remains, 0 means external storage, 1 means
      * internal.
      */
-    private void updatePakcageInfo(PackageInfoItem item, ApplicationInfo appInfo) {
+    private void updatePackageInfo(PackageInfoItem item, ApplicationInfo appInfo) {
         item.setCanClearData(canClearUserData(appInfo));
         item.setSystemApp(isSystemApp(appInfo));
         item.setSystemAppUpdate(isSystemAppUpdate(appInfo));
@@ -443,7 +443,7 @@ public class PackageInfo implements Observable {
         }
 
         if (mPm.checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            mMemoryClearHiddennPkg.add(item.getPackageName());
+            mMemoryClearHiddenPkg.add(item.getPackageName());
         }
     }
 
@@ -486,8 +486,8 @@ public class PackageInfo implements Observable {
      */
     public List<PackageInfoItem> getInstallAppPackageList() {
         List<PackageInfoItem> retList = new ArrayList<PackageInfoItem>();
-        List<PackageInfoItem> installedPackgeInfoItems = getInstalledAppList();
-        for (PackageInfoItem item: installedPackgeInfoItems) {
+        List<PackageInfoItem> installedPackageInfoItems = getInstalledAppList();
+        for (PackageInfoItem item: installedPackageInfoItems) {
             if (item != null && !item.isSystemApp() && !item.isSystemAppUpdate()) {
                 retList.add(item);
             }
@@ -502,39 +502,39 @@ public class PackageInfo implements Observable {
     public List<PackageInfoItem> getRunningAppPackageList() {
         List<PackageInfoItem> retList = new ArrayList<PackageInfoItem>();
         HashMap<String, PackageInfoItem> existCheck = new HashMap<String, PackageInfoItem>();
-        List<PackageInfoItem> runnningPackageInfoItems = new ArrayList<PackageInfoItem>();
+        List<PackageInfoItem> runningPackageInfoItems = new ArrayList<PackageInfoItem>();
         
-        List<PackageInfoItem> runnningProcess = getRunningAppProcesses();
-        List<PackageInfoItem> runnningTask = getRunningTasks();
-        List<PackageInfoItem> runnningService = getRunningServices();
+        List<PackageInfoItem> runningProcess = getRunningAppProcesses();
+        List<PackageInfoItem> runningTask = getRunningTasks();
+        List<PackageInfoItem> runningService = getRunningServices();
         getRecentTasksList();
 
         // This reset runs after all the getters, so it also clears the service flag that
         // getRunningServices set on any item that has a process. The service loop below sets it
         // again, but only for items not already added as tasks.
-        for (PackageInfoItem process : runnningProcess) {
+        for (PackageInfoItem process : runningProcess) {
             process.setTask(false);
             process.setService(false);
         }
 
         // Tasks are taken before services, so a package that is both is added once, as a task.
-        for (PackageInfoItem task : runnningTask) {
+        for (PackageInfoItem task : runningTask) {
             if (existCheck.get(task.getPackageName()) == null) {
                 task.setTask(true);
-                runnningPackageInfoItems.add(task);
+                runningPackageInfoItems.add(task);
                 existCheck.put(task.getPackageName(), task);
             }
         }
 
-        for (PackageInfoItem service : runnningService) {
+        for (PackageInfoItem service : runningService) {
             if (existCheck.get(service.getPackageName()) == null) {
                 service.setService(true);
-                runnningPackageInfoItems.add(service);
+                runningPackageInfoItems.add(service);
                 existCheck.put(service.getPackageName(), service);
             }
         }
 
-        for (PackageInfoItem item : runnningPackageInfoItems) {
+        for (PackageInfoItem item : runningPackageInfoItems) {
                 if (item.isTask() || item.isService() && mustBeShown(item.getPackageName())) {
                     if (item != null && !mustBeShown(item.getPackageName()) &&
                             !item.isTask() && item.isService() && (item.isSystemApp() || item.isSystemAppUpdate())) { 
@@ -818,7 +818,7 @@ public class PackageInfo implements Observable {
                     // Packages granted EXCLUDE_MEMORY_CLEAN are matched against both the process
                     // name and the package name. Either match sets the level to 5, which killAll
                     // below level 5 never kills.
-                    for (String hiddenItem : mMemoryClearHiddennPkg) {
+                    for (String hiddenItem : mMemoryClearHiddenPkg) {
                         if (hiddenItem.equals(item.processName)) {
                             killLevel = 5;
                             Log.v("PackageInfo", " | \\ level 5 check : ProcessName is hiddenPackage!");

@@ -286,11 +286,11 @@ public class PackageInfoItem {
 		return installedTime;
 	}
 
-	public void setlastAccessedOverPeriodTime(long lastAccessedOverPeriodTime) {
+	public void setLastAccessedOverPeriodTime(long lastAccessedOverPeriodTime) {
 		this.lastAccessedOverPeriodTime = lastAccessedOverPeriodTime;
 	}
 
-	public long getlastAccessedOverPeriodTime() {
+	public long getLastAccessedOverPeriodTime() {
 		return lastAccessedOverPeriodTime;
 	}
 	

@@ -157,7 +157,7 @@ public class PackageInfoItemFactory {
 				"com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN",
 				installedApp.packageName) == PackageManager.PERMISSION_GRANTED) {
 			Log.secV("PackageInfoItemFactory", "EXCLUDE_MEMORY_CLEAN : " + installedApp.packageName);
-			SpecialPackageList.getInstance().addMemoryClearHiddennPackage(item.getPackageName());
+			SpecialPackageList.getInstance().addMemoryClearHiddenPackage(item.getPackageName());
 		}
 	}
 

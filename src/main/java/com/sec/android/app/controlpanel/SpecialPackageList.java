@@ -50,14 +50,14 @@ public class SpecialPackageList {
 			"com.sec.android.app.snotebook", "com.android.mms", "com.android.systemui", "com.sec.android.app.shealth",
 			"com.sec.imsphone" };
 	/* packages excluded from memory clean */
-	private static final String[] mMemoryClearHiddennPackageStringArray = new String[] {
+	private static final String[] mMemoryClearHiddenPackageStringArray = new String[] {
 	};
 
 	/**
-	 * Seeds the separate set checked by isMemoryClearHiddennPkgandProcess, which is independent of
+	 * Seeds the separate set checked by isMemoryClearHiddenPkgAndProcess, which is independent of
 	 * the memory-clean set.
 	 */
-	private static final String[] mMemoryClearHiddennPackageandProcessArray = new String[] { "com.samsung.music",
+	private static final String[] mMemoryClearHiddenPackageAndProcessArray = new String[] { "com.samsung.music",
 			"com.sec.android.app.music" };
 	/**
 	 * Each pair holds the package name at index 0 and, at index 1, the action broadcast after that
@@ -77,12 +77,12 @@ public class SpecialPackageList {
 	 * Starts empty because its seed array is empty; in the code here only the permission path adds
 	 * to it.
 	 */
-	private Set<String> mMemoryClearHiddennPackage = new HashSet<String>();
+	private Set<String> mMemoryClearHiddenPackage = new HashSet<String>();
 	private HashMap<String, String> mIntentActionAfterKilledPackage = new HashMap<String, String>();
 	/**
-	 * Seeded from mMemoryClearHiddennPackageandProcessArray.
+	 * Seeded from mMemoryClearHiddenPackageAndProcessArray.
 	 */
-	private Set<String> mMemoryClearHiddennPackageForRunningService = new HashSet<String>();
+	private Set<String> mMemoryClearHiddenPackageForRunningService = new HashSet<String>();
 
 	private SpecialPackageList() {
 		updateExcludePackageList();
@@ -102,14 +102,14 @@ public class SpecialPackageList {
 		for (String packageName : mHiddenPackageStringArray) {
 			addHiddenPackage(packageName);
 		}
-		for (String packageName : mMemoryClearHiddennPackageStringArray) {
-			addMemoryClearHiddennPackage(packageName);
+		for (String packageName : mMemoryClearHiddenPackageStringArray) {
+			addMemoryClearHiddenPackage(packageName);
 		}
 		for (String[] packageAction : mIntentActionAfterKilledPackageStringArray) {
 			addIntentActionAfterKilledPackage(packageAction[0], packageAction[1]);
 		}
-		for (String packageName : mMemoryClearHiddennPackageandProcessArray) {
-			addMemoryClearHiddennPackageandProcessPackage(packageName);
+		for (String packageName : mMemoryClearHiddenPackageAndProcessArray) {
+			addMemoryClearHiddenPackageAndProcessPackage(packageName);
 		}
 	}
 
@@ -128,9 +128,9 @@ public class SpecialPackageList {
 		}
 	}
 
-	public void addMemoryClearHiddennPackage(String packageName) {
-		if (!mMemoryClearHiddennPackage.contains(packageName)) {
-			mMemoryClearHiddennPackage.add(packageName);
+	public void addMemoryClearHiddenPackage(String packageName) {
+		if (!mMemoryClearHiddenPackage.contains(packageName)) {
+			mMemoryClearHiddenPackage.add(packageName);
 		}
 	}
 
@@ -145,9 +145,9 @@ public class SpecialPackageList {
 		}
 	}
 
-	public void addMemoryClearHiddennPackageandProcessPackage(String packageName) {
-		if (!mMemoryClearHiddennPackageForRunningService.contains(packageName)) {
-			mMemoryClearHiddennPackageForRunningService.add(packageName);
+	public void addMemoryClearHiddenPackageAndProcessPackage(String packageName) {
+		if (!mMemoryClearHiddenPackageForRunningService.contains(packageName)) {
+			mMemoryClearHiddenPackageForRunningService.add(packageName);
 		}
 	}
 
@@ -159,8 +159,8 @@ public class SpecialPackageList {
 		return mHiddenPackage.contains(packageName);
 	}
 
-	public boolean isMemoryClearHiddennPkg(String packageName) {
-		return mMemoryClearHiddennPackage.contains(packageName);
+	public boolean isMemoryClearHiddenPkg(String packageName) {
+		return mMemoryClearHiddenPackage.contains(packageName);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class SpecialPackageList {
 		return mIntentActionAfterKilledPackage.containsKey(packageName);
 	}
 
-	public boolean isMemoryClearHiddennPkgandProcess(final String packageName) {
-		return mMemoryClearHiddennPackageForRunningService.contains(packageName);
+	public boolean isMemoryClearHiddenPkgAndProcess(final String packageName) {
+		return mMemoryClearHiddenPackageForRunningService.contains(packageName);
 	}
 }

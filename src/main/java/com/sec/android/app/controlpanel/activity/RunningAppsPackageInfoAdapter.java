@@ -39,8 +39,8 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
      * 10 shows yellow. Usage of 5 or less keeps the default colours. Both tests are strict, so
      * exactly 10 is yellow and exactly 5 is default.
      */
-    final int CPU_1ST_THRESH_HOLD = 10;
-    final int CPU_2ND_THRESH_HOLD = 5;
+    final int CPU_1ST_THRESHOLD = 10;
+    final int CPU_2ND_THRESHOLD = 5;
 
     /**
      * Caches a row's child views so a recycled row is rebound without calling findViewById again.
@@ -245,11 +245,11 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
             }
             // Every branch sets the detail colour, button background and button text colour, so a
             // recycled row never keeps the previous row's styling.
-            if (appInfo.getCpuUsage() > CPU_1ST_THRESH_HOLD) {
+            if (appInfo.getCpuUsage() > CPU_1ST_THRESHOLD) {
                 holder.appDetail.setTextColor(Color.RED);
                 holder.button.setBackgroundResource(R.drawable.pressed_button_stop);
                 holder.button.setTextColor(mContext.getResources().getColor(R.color.tw_color001));
-            } else if (appInfo.getCpuUsage() > CPU_2ND_THRESH_HOLD) {
+            } else if (appInfo.getCpuUsage() > CPU_2ND_THRESHOLD) {
                 holder.appDetail.setTextColor(Color.YELLOW);
                 holder.button.setBackgroundResource(R.drawable.pressed_button_reset);
                 holder.button.setTextColor(mContext.getResources().getColor(R.color.tw_color002));

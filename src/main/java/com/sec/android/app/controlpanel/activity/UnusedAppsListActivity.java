@@ -67,7 +67,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	/**
 	 * Full installed list from the latest MSG_GET_LIST, before filtering by the unused period.
 	 */
-	private List<PackageInfoItem> mAllPackagInfoItem = null;
+	private List<PackageInfoItem> mAllPackageInfoItem = null;
 	private Button Listbybutton;
 	private UnusedAppsPackageInfoAdapter mPackageInfoAdapter;
 	/**
@@ -277,7 +277,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	@Override
 	protected void onStart() {
 		Log.secV("UnusedAppsListActivity", "onStart()");
-		mHandler.sendEmptyMessage(MSG_LOCLE_CHANGE);
+		mHandler.sendEmptyMessage(MSG_LOCALE_CHANGE);
 		super.onStart();
 	}
 
@@ -315,7 +315,7 @@ public class UnusedAppsListActivity extends ListActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Saves the item cache before teardown; MSG_LOCLE_CHANGE loads it again on the next start.
+		// Saves the item cache before teardown; MSG_LOCALE_CHANGE loads it again on the next start.
 		mPkgInfo.saveCache();
 		super.onDestroy();
 		// Clearing the map makes the next onCreate read the provider again.
@@ -560,7 +560,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	        // is kept.
 	        if (OverPeriodList != null && OverPeriodList.containsKey(packageName)){
 	            if (OverPeriodList.get(packageName) < lCriterion ) {
-	                thisPackageItem.setlastAccessedOverPeriodTime(OverPeriodList.get(packageName));
+	                thisPackageItem.setLastAccessedOverPeriodTime(OverPeriodList.get(packageName));
 	                filteredList.add(thisPackageItem);        
 	            }
 	        } else {
@@ -737,9 +737,9 @@ public class UnusedAppsListActivity extends ListActivity {
 	private static final int MSG_REFRESH_LIST = 2;
 	private static final int MSG_LOAD_RESOURCE = 3;
 	/**
-	 * Posted from onStart; its name is kept as declared.
+	 * Posted from onStart.
 	 */
-	private static final int MSG_LOCLE_CHANGE = 4;
+	private static final int MSG_LOCALE_CHANGE = 4;
 
 	/**
 	 * At most one loader is referenced; a new MSG_LOAD_RESOURCE and onPause cancel the current one
@@ -756,7 +756,7 @@ public class UnusedAppsListActivity extends ListActivity {
 			switch (msg.what) {
 				// A locale change reloads app names and drops the cache; the loader's
 				// onPostExecute later saves the new cache and records the locale.
-				case MSG_LOCLE_CHANGE:
+				case MSG_LOCALE_CHANGE:
 					if (Utils.isLocaleChange(UnusedAppsListActivity.this)) {
 						Log.secV("UnusedAppsListActivity","Locale Changed!!!");
 						mPkgInfo.reloadAppName();
@@ -769,11 +769,11 @@ public class UnusedAppsListActivity extends ListActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Log.secV("UnusedAppsListActivity", "MSG_GET_LIST START");
-							mAllPackagInfoItem = mPkgInfo.getInstallAppPackageList();
+							mAllPackageInfoItem = mPkgInfo.getInstallAppPackageList();
 							// Filters against the map read now, so apps used since the last read
 							// drop out; MSG_REFRESH_LIST reads it again too.
 							lastusedOverPeriodList = ReadLastUsedOverPeriodList(getApplicationContext());
-							mPackageInfoAdapter.setList(UnusedAppsListActivity.removeOverPeriodPackage(getApplicationContext(), mAllPackagInfoItem, lastusedOverPeriodList));
+							mPackageInfoAdapter.setList(UnusedAppsListActivity.removeOverPeriodPackage(getApplicationContext(), mAllPackageInfoItem, lastusedOverPeriodList));
 							mPackageInfoAdapter.notifyDataSetChanged();
 							Log.secV("UnusedAppsListActivity", "MSG_GET_LIST END " + mPackageInfoAdapter.getCount());
 						}

@@ -171,7 +171,7 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
 
             // Negative last-used times are clamped to 0, the epoch, which is more than five years
             // back and so falls into the install-time branch below.
-            long t = pkgInfo.getlastAccessedOverPeriodTime();
+            long t = pkgInfo.getLastAccessedOverPeriodTime();
             if (t < 0)
                 t = 0;
 

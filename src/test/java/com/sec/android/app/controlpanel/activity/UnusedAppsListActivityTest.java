@@ -184,8 +184,8 @@ public class UnusedAppsListActivityTest {
 
 		assertEquals(Arrays.asList(usedLongAgo, oldInstall),
 				UnusedAppsListActivity.removeOverPeriodPackage(context, all, lastUsed));
-		assertEquals(now - 45 * DAY, usedLongAgo.getlastAccessedOverPeriodTime());
-		assertEquals(0, oldInstall.getlastAccessedOverPeriodTime());
+		assertEquals(now - 45 * DAY, usedLongAgo.getLastAccessedOverPeriodTime());
+		assertEquals(0, oldInstall.getLastAccessedOverPeriodTime());
 		assertEquals(Arrays.asList(usedRecently, oldInstall),
 				UnusedAppsListActivity.removeOverPeriodPackage(context, all, null));
 	}

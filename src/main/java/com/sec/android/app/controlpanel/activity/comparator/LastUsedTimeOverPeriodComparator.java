@@ -29,7 +29,7 @@ public class LastUsedTimeOverPeriodComparator implements Comparator<PackageInfoI
 	}
 
 	private long getShownTime(PackageInfoItem item) {
-		long t = item.getlastAccessedOverPeriodTime();
+		long t = item.getLastAccessedOverPeriodTime();
 		if (t < 0)
 			t = 0;
 		Calendar lastUsed = Calendar.getInstance();

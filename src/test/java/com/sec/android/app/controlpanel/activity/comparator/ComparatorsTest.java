@@ -88,10 +88,10 @@ public class ComparatorsTest {
 		long now = System.currentTimeMillis();
 		PackageInfoItem used10 = item("a"), noRecord20 = item("b"), used30 = item("c");
 		used10.setInstalledTime(now - 400 * DAY);
-		used10.setlastAccessedOverPeriodTime(now - 10 * DAY);
+		used10.setLastAccessedOverPeriodTime(now - 10 * DAY);
 		noRecord20.setInstalledTime(now - 20 * DAY);
 		used30.setInstalledTime(now - 5 * DAY);
-		used30.setlastAccessedOverPeriodTime(now - 30 * DAY);
+		used30.setLastAccessedOverPeriodTime(now - 30 * DAY);
 		assertEquals("c b a", order(new LastUsedTimeOverPeriodComparator(RuntimeEnvironment.getApplication()),
 				used10, noRecord20, used30));
 	}
