@@ -170,8 +170,8 @@ public class PackageInfo implements Observable {
      * in the map are not refreshed here.
      */
     private void initInstalledPkgList() {
-        List<ApplicationInfo> mInstalledAppInfo = mPm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
-        for (ApplicationInfo appInfo: mInstalledAppInfo) {
+        List<ApplicationInfo> installedAppInfo = mPm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+        for (ApplicationInfo appInfo: installedAppInfo) {
             if (mPackageInfoCacheMap.get(appInfo.packageName) == null) {
                 mPackageInfoCacheMap.put(appInfo.packageName, new PackageInfoItem(appInfo.packageName));
                 updatePackageInfo(mPackageInfoCacheMap.get(appInfo.packageName), appInfo);
@@ -688,8 +688,8 @@ public class PackageInfo implements Observable {
         List<PackageInfoItem> retList = new ArrayList<PackageInfoItem>();
 
         // Find the installed app widget providers
-        AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(mContext);
-        List<AppWidgetProviderInfo> list = mAppWidgetManager.getInstalledProviders();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
+        List<AppWidgetProviderInfo> list = appWidgetManager.getInstalledProviders();
 
         for (AppWidgetProviderInfo r: list) {
             if (r.configure != null) {
@@ -834,8 +834,8 @@ public class PackageInfo implements Observable {
                     // Only the static hidden list is checked here. Packages added to mHiddenPkg at
                     // runtime, such as launchers or holders of the hide permission, are not raised
                     // to 5 by this loop.
-                    for (String mhiddenItem : mHiddenPkgString) {
-                        if (mhiddenItem.equals(name)) {
+                    for (String hiddenItem : mHiddenPkgString) {
+                        if (hiddenItem.equals(name)) {
                             killLevel = 5;
                             break;
                         }

@@ -24,7 +24,7 @@ import java.util.List;
 
 public class PackageIntentReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(Context mContext, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
 				|| intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
 				|| intent.getAction().equals(Intent.ACTION_PACKAGE_CHANGED)
@@ -39,8 +39,8 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 					+ intent.getAction());
 			// A package that can no longer be found is dropped from the list before
 			// PackageInfo.refresh runs.
-			PackageInfo.getInstance(mContext.getApplicationContext()).updateInstalledPackageList(packageName);
-			PackageInfo.getInstance(mContext.getApplicationContext()).refresh();
+			PackageInfo.getInstance(context.getApplicationContext()).updateInstalledPackageList(packageName);
+			PackageInfo.getInstance(context.getApplicationContext()).refresh();
 		} else if (intent.getAction().equals(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE)) {
 			// The affected packages arrive as a list extra instead of a URI. Refresh runs once per
 			// package, so a list of three packages refreshes three times.
@@ -49,32 +49,32 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 				for (String packageName : packageList) {
 					Log.secV("PackageIntentReceiver", "onReceive() intent:" + intent + " pkg:" + packageName
 							+ " action:" + intent.getAction());
-					PackageInfo.getInstance(mContext.getApplicationContext()).updateInstalledPackageList(
+					PackageInfo.getInstance(context.getApplicationContext()).updateInstalledPackageList(
 							packageName);
 
-					PackageInfo.getInstance(mContext.getApplicationContext()).refresh();
+					PackageInfo.getInstance(context.getApplicationContext()).refresh();
 				}
 			}
 		} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_RESTARTED)) {
 			String packageName = intent.getData().getSchemeSpecificPart();
-			PackageInfoItemFactory.getInstance(mContext.getApplicationContext()).updatePackageInfoItem(packageName);
+			PackageInfoItemFactory.getInstance(context.getApplicationContext()).updatePackageInfoItem(packageName);
 			// The action is non-null only if the package was registered, either from the built-in
 			// table or because it holds the force-stop permission.
-			String Action = SpecialPackageList.getInstance().getIntentActionAfterKilledPkg(packageName);
+			String action = SpecialPackageList.getInstance().getIntentActionAfterKilledPkg(packageName);
 			Log.secV("PackageIntentReceiver", "onReceive() Restart " + "PackageName: " + packageName + " Action:"
-					+ Action);
-			if (Action != null) {
-				mContext.sendBroadcast(new Intent(Action));
+					+ action);
+			if (action != null) {
+				context.sendBroadcast(new Intent(action));
 			}
 		} else if ("com.sec.android.app.controlpanel.action.NOTIFY_UNUSED_APPS".equals(intent.getAction())) {
 			Log.secD("PackageIntentReceiver", "ACTION_NOTIFY_UNUSED_APPS");
-			AddUnusedAppNotification(mContext);
+			addUnusedAppNotification(context);
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
 			Log.secD("PackageIntentReceiver", "BOOT_COMPLETED");
-			UnusedAppsListActivity.calculateAndSetNextNotifyingTime(mContext);
+			UnusedAppsListActivity.calculateAndSetNextNotifyingTime(context);
 		} else if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
 			Log.secD("PackageIntentReceiver", "ACTION_TIME_CHANGED");
-			UnusedAppsListActivity.calculateAndSetNextNotifyingTime(mContext);
+			UnusedAppsListActivity.calculateAndSetNextNotifyingTime(context);
 		}
 	}
 
@@ -83,19 +83,18 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 	 * last-used list. If any remain, posts a low-priority, auto-cancelling notification that opens
 	 * JobManagerActivity with the extra set.
 	 */
-	private void AddUnusedAppNotification(Context context) {
-		final Context mContext = context;
+	private void addUnusedAppNotification(Context context) {
 		/* Intent opened when the notification is tapped */
-		Intent listIntent = new Intent(mContext, JobManagerActivity.class);
+		Intent listIntent = new Intent(context, JobManagerActivity.class);
 		listIntent.putExtra("notificaiton_unusedaapp_start", true);
 		// Request code 0 and flags 0 mean an existing PendingIntent for an equal intent is reused.
-		PendingIntent listPI = PendingIntent.getActivity(mContext, 0, listIntent, 0);
+		PendingIntent listPI = PendingIntent.getActivity(context, 0, listIntent, 0);
 
 		/* count list, and size */
-		PackageInfo pkgInfo = PackageInfo.getInstance(mContext);
+		PackageInfo pkgInfo = PackageInfo.getInstance(context);
 		List<PackageInfoItem> pkgList = pkgInfo.getInstallAppPackageList();
 		@SuppressWarnings("unchecked")
-		HashMap<String, Long> prefList = UnusedAppsListActivity.ReadLastUsedOverPeriodList(mContext);
+		HashMap<String, Long> prefList = UnusedAppsListActivity.readLastUsedOverPeriodList(context);
 		@SuppressWarnings("unchecked")
 		List<PackageInfoItem> realMatchList = UnusedAppsListActivity.removeOverPeriodPackage(context, pkgList,
 				prefList);
@@ -109,23 +108,23 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 			// by ": 3".
 			strContent.append(": " + itemCount);
 
-			Notification.Builder builder = new Notification.Builder(mContext)
+			Notification.Builder builder = new Notification.Builder(context)
 					.setContentIntent(listPI).setAutoCancel(true).setShowWhen(false).setOngoing(false)
 					.setPriority(Notification.PRIORITY_LOW).setTicker(strContent.toString())
 					.setSmallIcon(R.drawable.notify_jobmanager).setContentTitle(strContent.toString());
 
 			// A test-mode value of 0 uses the notify_text resource with the current period. Any
 			// other value builds the text from the period string followed by a fixed sentence.
-			if (UnusedAppsListActivity.getIsTestMode(mContext) == 0) {
-				builder.setContentText(mContext.getString(R.string.notify_text, UnusedAppsListActivity.getPeriodCurrentValue(mContext)));
+			if (UnusedAppsListActivity.getIsTestMode(context) == 0) {
+				builder.setContentText(context.getString(R.string.notify_text, UnusedAppsListActivity.getPeriodCurrentValue(context)));
 			} else {
-				builder.setContentText(UnusedAppsListActivity.getPeriodString(mContext, UnusedAppsListActivity.getUnusedPeriod(mContext)) +
+				builder.setContentText(UnusedAppsListActivity.getPeriodString(context, UnusedAppsListActivity.getUnusedPeriod(context)) +
 						"동안 사용하지 않은 앱들을 확인하세요.");
 			}
 
 			Notification notification = builder.build();
 
-			NotificationManager mgmNotification = (NotificationManager) mContext
+			NotificationManager mgmNotification = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Cancelling the same id first removes the earlier notification, so only the newest is
 			// shown.

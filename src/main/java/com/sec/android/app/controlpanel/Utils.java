@@ -135,13 +135,13 @@ public class Utils {
 	 * file is missing or a line does not match. The name field is matched by \S+, so a process
 	 * name containing whitespace yields -1.
 	 */
-	public static long getProcessStartTime(int PID) {
+	public static long getProcessStartTime(int pid) {
 		Pattern processStatPattern = Pattern.compile("(-?\\d+)\\s(\\S+)\\s([A-Z])\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s" +
 				"(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s" +
 				"(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s" +
 				"(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s" +
 				"(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)\\s(-?\\d+)");
-		File file = new File("/proc/" + PID+"/stat");
+		File file = new File("/proc/" + pid+"/stat");
         BufferedReader br = null;
         String readLine;
         long startTime = -1;

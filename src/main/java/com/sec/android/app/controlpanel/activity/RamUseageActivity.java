@@ -31,8 +31,8 @@ public class RamUseageActivity extends Activity {
 	TextView mMemoryAvailable;
 	ProgressBar mMemGraph;
 	
-	Button clear_button;
-	TextView clear_text;
+	Button mClearButton;
+	TextView mClearText;
     int level=0; 
    
 	
@@ -49,23 +49,23 @@ public class RamUseageActivity extends Activity {
         mMemoryAvailable = (TextView) this.findViewById(R.id.memory_available_text);
         mMemGraph = (ProgressBar) this.findViewById(R.id.mem_percentage);
         
-        clear_text = (TextView) this.findViewById(R.id.clear_memory_description_label);
-        clear_button = (Button) this.findViewById(R.id.clear_button);
+        mClearText = (TextView) this.findViewById(R.id.clear_memory_description_label);
+        mClearButton = (Button) this.findViewById(R.id.clear_button);
         
-        clear_button.setEnabled(true);
+        mClearButton.setEnabled(true);
         
-        clear_button.setOnClickListener(new View.OnClickListener() {
+        mClearButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The button stays disabled for one second after a tap, so repeated taps cannot
 				// queue back-to-back kill requests.
-				clear_button.setEnabled(false);
+				mClearButton.setEnabled(false);
 				mPkgInfo.killAll(2);
-				clear_text.setText(getResources().getText(R.string.clear_memory_description));
+				mClearText.setText(getResources().getText(R.string.clear_memory_description));
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						clear_button.setEnabled(true);
+						mClearButton.setEnabled(true);
 					}
 				}, 1000);
 			}

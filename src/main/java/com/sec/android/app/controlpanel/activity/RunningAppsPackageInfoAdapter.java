@@ -316,16 +316,16 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
         // 0 sorts by process start time, 1 by CPU usage, 2 by memory usage and 3 alphabetically.
         // Any other value leaves the order unchanged. A null list or a comparator failure is
         // logged, not thrown, and observers are not notified.
-        int status = getSortOrder();
+        int sortOrder = getSortOrder();
         try {
 
-            if (status == 0) {
+            if (sortOrder == 0) {
                 Collections.sort(mAppList, new ProcessStartTimeComparator());
-            } else if (status == 1) {
+            } else if (sortOrder == 1) {
                 Collections.sort(mAppList, new CpuUsageComparator());
-            } else if (status == 2) {
+            } else if (sortOrder == 2) {
                 Collections.sort(mAppList, new MemoryUsageComparator());
-            } else if (status == 3) {
+            } else if (sortOrder == 3) {
                 Collections.sort(mAppList, new AlphaComparator());
             }
         } catch (Exception e) {
@@ -336,12 +336,12 @@ public class RunningAppsPackageInfoAdapter extends BaseAdapter {
     /**
      * Stores the sort order (0 to 3) in preferences.
      */
-    public void setSortOrder(int status) {
+    public void setSortOrder(int sortOrder) {
         // The accepted range 0..3 matches the branches in sort().
-        if (status < 0 || status > 3) {
+        if (sortOrder < 0 || sortOrder > 3) {
             throw new IllegalArgumentException();
         }
-        Utils.setIntPref(mContext, "runningAppList_sort_order", status);
+        Utils.setIntPref(mContext, "runningAppList_sort_order", sortOrder);
     }
 
     /**

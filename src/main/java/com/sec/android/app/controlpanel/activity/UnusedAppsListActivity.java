@@ -68,7 +68,7 @@ public class UnusedAppsListActivity extends ListActivity {
 	 * Full installed list from the latest MSG_GET_LIST, before filtering by the unused period.
 	 */
 	private List<PackageInfoItem> mAllPackageInfoItem = null;
-	private Button Listbybutton;
+	private Button mListByButton;
 	private UnusedAppsPackageInfoAdapter mPackageInfoAdapter;
 	/**
 	 * Labels indexed 0 to 3, matching the stored unused-period index; built in onCreate from the
@@ -129,21 +129,21 @@ public class UnusedAppsListActivity extends ListActivity {
 		// again before it filters; if the provider gives no cursor the result is still null and
 		// filtering falls back to install times.
 		if (lastusedOverPeriodList == null) {
-			lastusedOverPeriodList = ReadLastUsedOverPeriodList(getApplicationContext());
+			lastusedOverPeriodList = readLastUsedOverPeriodList(getApplicationContext());
 		}
-		Listbybutton = (Button)findViewById(R.id.unusedapp_listby_button); 
+		mListByButton = (Button)findViewById(R.id.unusedapp_listby_button); 
 		// Framework boolean resource
 		if(getResources().getBoolean(17891391)==false) {
 			View view = (View)findViewById(R.id.unusedapp_listby_button_layout);
 			view.setVisibility(View.GONE);
-			Listbybutton.setVisibility(View.GONE);
+			mListByButton.setVisibility(View.GONE);
 
 		} else {
-			Listbybutton.setVisibility(View.VISIBLE);
+			mListByButton.setVisibility(View.VISIBLE);
 		}
 		// The button starts disabled whether or not it is visible; its click shows dialog id 1.
-		Listbybutton.setEnabled(false);
-		Listbybutton.setOnClickListener(new View.OnClickListener() {
+		mListByButton.setEnabled(false);
+		mListByButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UnusedAppsListActivity.this.showDialog(1);
@@ -161,7 +161,7 @@ public class UnusedAppsListActivity extends ListActivity {
 
 	/**
 	 * Returns the versionCode of the context provider package, or -1 when that package is not
-	 * installed; ReadLastUsedOverPeriodList uses it to pick the URI and column names.
+	 * installed; readLastUsedOverPeriodList uses it to pick the URI and column names.
 	 */
 	public static int getVersionOfContextProviders(Context context) {
 		int version = -1;
@@ -192,22 +192,22 @@ public class UnusedAppsListActivity extends ListActivity {
 	 * the query gives no cursor and an empty map when it has no rows; if a package appears in two
 	 * rows, the later row wins.
 	 */
-	public static HashMap<String, Long> ReadLastUsedOverPeriodList(Context context) {
+	public static HashMap<String, Long> readLastUsedOverPeriodList(Context context) {
 		HashMap<String, Long> lastusedOverPeriodList = new HashMap<String, Long>();
 
-		Uri last_used_over_period_uri = null;
+		Uri lastUsedOverPeriodUri = null;
 		int version = getVersionOfContextProviders(context);
 
 		Log.secD("UnusedAppsListActivity", "[SW] version is " + version);
 
 		if (version >= 2)
-			last_used_over_period_uri = Uri.parse("content://com.samsung.android.providers.context.profile/app_used/log?last_access=recent&time_span=0001-00-00");
+			lastUsedOverPeriodUri = Uri.parse("content://com.samsung.android.providers.context.profile/app_used/log?last_access=recent&time_span=0001-00-00");
 		else
-			last_used_over_period_uri = Uri.parse("content://com.samsung.android.providers.context/app_usage/uninstall/lastdate");
+			lastUsedOverPeriodUri = Uri.parse("content://com.samsung.android.providers.context/app_usage/uninstall/lastdate");
 
 		Cursor lastusedOverPeriodCursor = null;
-		if (last_used_over_period_uri != null) 
-			lastusedOverPeriodCursor = context.getContentResolver().query(last_used_over_period_uri, null, null, null, null);
+		if (lastUsedOverPeriodUri != null) 
+			lastusedOverPeriodCursor = context.getContentResolver().query(lastUsedOverPeriodUri, null, null, null, null);
 	
 		// Null means no usage data at all, which removeOverPeriodPackage treats like a missing
 		// record for every package, falling back to install times.
@@ -256,10 +256,10 @@ public class UnusedAppsListActivity extends ListActivity {
 	public static long parseTextToLongTime(String text) {
 		// A new formatter is made on each call, and the text is read in the device's default time
 		// zone; the result is milliseconds since the epoch.
-		SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		Date mDate = null;
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		Date date = null;
 		try {
-			mDate = mSimpleDateFormat.parse(text);
+			date = simpleDateFormat.parse(text);
 
 		} catch (ParseException pe) {
 			Log.e("UnusedAppsListActivity", "can not parse latest time format : " + pe);
@@ -267,7 +267,7 @@ public class UnusedAppsListActivity extends ListActivity {
 			// 0 signals unreadable text; callers get no separate error.
 			return 0;
 		}
-		return mDate.getTime();
+		return date.getTime();
 	}
 
 	/**
@@ -551,16 +551,16 @@ public class UnusedAppsListActivity extends ListActivity {
 	 * so an app last used 40 days ago is kept and one used 10 days ago is dropped. allList itself
 	 * is not changed; a kept item with a record gets that last-used time for its row.
 	 */
-	static public List<PackageInfoItem> removeOverPeriodPackage(Context context, List<PackageInfoItem> allList, HashMap<String,Long> OverPeriodList) {
+	static public List<PackageInfoItem> removeOverPeriodPackage(Context context, List<PackageInfoItem> allList, HashMap<String,Long> overPeriodList) {
 	    List<PackageInfoItem> filteredList = new ArrayList<PackageInfoItem>();
 	    long lCriterion = getUnusedCriterionTimeFromToday(context);
 	    for ( PackageInfoItem thisPackageItem : allList ) {
 	        String packageName = thisPackageItem.getPackageName();
 	        // A recorded time of 0 (unparsed text) is always below the criterion, so that package
 	        // is kept.
-	        if (OverPeriodList != null && OverPeriodList.containsKey(packageName)){
-	            if (OverPeriodList.get(packageName) < lCriterion ) {
-	                thisPackageItem.setLastAccessedOverPeriodTime(OverPeriodList.get(packageName));
+	        if (overPeriodList != null && overPeriodList.containsKey(packageName)){
+	            if (overPeriodList.get(packageName) < lCriterion ) {
+	                thisPackageItem.setLastAccessedOverPeriodTime(overPeriodList.get(packageName));
 	                filteredList.add(thisPackageItem);        
 	            }
 	        } else {
@@ -772,7 +772,7 @@ public class UnusedAppsListActivity extends ListActivity {
 							mAllPackageInfoItem = mPkgInfo.getInstallAppPackageList();
 							// Filters against the map read now, so apps used since the last read
 							// drop out; MSG_REFRESH_LIST reads it again too.
-							lastusedOverPeriodList = ReadLastUsedOverPeriodList(getApplicationContext());
+							lastusedOverPeriodList = readLastUsedOverPeriodList(getApplicationContext());
 							mPackageInfoAdapter.setList(UnusedAppsListActivity.removeOverPeriodPackage(getApplicationContext(), mAllPackageInfoItem, lastusedOverPeriodList));
 							mPackageInfoAdapter.notifyDataSetChanged();
 							Log.secV("UnusedAppsListActivity", "MSG_GET_LIST END " + mPackageInfoAdapter.getCount());
@@ -785,7 +785,7 @@ public class UnusedAppsListActivity extends ListActivity {
 							Log.secV("UnusedAppsListActivity", "MSG_REFRESH_LIST");
 							// Re-queries the provider on every refresh, including those the
 							// background loader requests while it works.
-							lastusedOverPeriodList = ReadLastUsedOverPeriodList(getApplicationContext());
+							lastusedOverPeriodList = readLastUsedOverPeriodList(getApplicationContext());
 							mPackageInfoAdapter.sort();
 							updateStatus();
 							mPackageInfoAdapter.notifyDataSetChanged();
@@ -981,14 +981,14 @@ public class UnusedAppsListActivity extends ListActivity {
 	 * action and request code 0 yield the same PendingIntent each time, so a new call replaces any
 	 * alarm set earlier.
 	 */
-	public static void setAlarm(Context context, long trigger_time, long interval) {
+	public static void setAlarm(Context context, long triggerTime, long interval) {
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent Intent = new Intent(context, PackageIntentReceiver.class);
-		Intent.setAction("com.sec.android.app.controlpanel.action.NOTIFY_UNUSED_APPS");
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(context, PackageIntentReceiver.class);
+		intent.setAction("com.sec.android.app.controlpanel.action.NOTIFY_UNUSED_APPS");
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, trigger_time, interval, sender);
-		Log.secD("UnusedAppsListActivity", "setAlarm - Next Alarm time = " + new Date(trigger_time).toString());
+		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, interval, sender);
+		Log.secD("UnusedAppsListActivity", "setAlarm - Next Alarm time = " + new Date(triggerTime).toString());
 
 	}
 
@@ -999,9 +999,9 @@ public class UnusedAppsListActivity extends ListActivity {
 	private static void removeAlarm(Context context) {
 		Log.d("UnusedAppsListActivity", "removeAlarm");
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		Intent Intent = new Intent(context, PackageIntentReceiver.class);
-		Intent.setAction("com.sec.android.app.controlpanel.action.NOTIFY_UNUSED_APPS");
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, Intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(context, PackageIntentReceiver.class);
+		intent.setAction("com.sec.android.app.controlpanel.action.NOTIFY_UNUSED_APPS");
+		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		alarmManager.cancel(sender);
 	}

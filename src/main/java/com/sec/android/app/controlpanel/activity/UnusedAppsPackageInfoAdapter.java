@@ -138,9 +138,9 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
                 if(!CscFeature.getInstance().getString("CscFeature_Setting_RemoveDisableButtonInAppMgr").isEmpty()) {
                     holder.button.setEnabled(true);
                     holder.button.setVisibility(View.VISIBLE);
-                    String BlockPackageString = CscFeature.getInstance().getString("CscFeature_Setting_RemoveDisableButtonInAppMgr");
-                    String[] BlockPackageList = BlockPackageString.split(",");
-                    for(String app: BlockPackageList) {
+                    String blockPackageString = CscFeature.getInstance().getString("CscFeature_Setting_RemoveDisableButtonInAppMgr");
+                    String[] blockPackageList = blockPackageString.split(",");
+                    for(String app: blockPackageList) {
                         if (app.equals(pkgInfo.getPackageName())) {
                             holder.button.setEnabled(false);
                             holder.button.setVisibility(View.VISIBLE);
@@ -179,11 +179,11 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
             int year = date.getYear() + 1900;
 
             // A last-used date more than five years back falls back to the install time
-            String[] Ldate = getDateString(t).split("/");
+            String[] lastUsedDate = getDateString(t).split("/");
             // The year field of the formatted date is compared with the current year: if the
             // current year is Y, a last-used year of Y-6 shows the install date, while Y-5 still
             // shows the last-used date.
-            if ((year - 5) > Integer.parseInt(Ldate[0])) {
+            if ((year - 5) > Integer.parseInt(lastUsedDate[0])) {
                 holder.appDetail.setText(String.format(mContext.getString(R.string.detail_time_last_used),
                                                        getDateString(pkgInfo.getInstalledTime())));
                 holder.appIcon.setImageDrawable(pkgInfo.getAppIcon());

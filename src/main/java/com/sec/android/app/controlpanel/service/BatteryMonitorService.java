@@ -81,16 +81,16 @@ public class BatteryMonitorService extends Service {
 
 		// The alarm's broadcast carries FLAG_RECEIVER_REGISTERED_ONLY. It therefore reaches only
 		// receivers registered at runtime, such as this one.
-		mRunMonitoringReceiver = new RunBackupReceiver();
+		mRunMonitoringReceiver = new RunMonitoringReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.sec.android.app.controlpanel.intent.RUN");
 		registerReceiver(mRunMonitoringReceiver, filter);
 
-		Intent backupIntent = new Intent(
+		Intent runMonitoringIntent = new Intent(
 				"com.sec.android.app.controlpanel.intent.RUN");
-		backupIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+		runMonitoringIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
 		mRunMonitoringIntent = PendingIntent.getBroadcast(this, 1,
-				backupIntent, 0);
+				runMonitoringIntent, 0);
 
 		// Must run before showNotification and openFile. It sets mLoggingTime, which both the
 		// notification text and the file names use.
@@ -307,7 +307,7 @@ public class BatteryMonitorService extends Service {
 
 	}
 
-	private class RunBackupReceiver extends BroadcastReceiver {
+	private class RunMonitoringReceiver extends BroadcastReceiver {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 

@@ -10,10 +10,10 @@ import java.util.Comparator;
  * name sort after named ones.
  */
 public class AlphaComparator implements Comparator<PackageInfoItem> {
-	private final Collator sCollator;
+	private final Collator mCollator;
 
 	public AlphaComparator() {
-		sCollator = Collator.getInstance();
+		mCollator = Collator.getInstance();
 	}
 
 	/**
@@ -21,15 +21,15 @@ public class AlphaComparator implements Comparator<PackageInfoItem> {
 	 * items are equal.
 	 */
 	public final int compare(PackageInfoItem prevItem,
-			PackageInfoItem itemItem) {
+			PackageInfoItem nextItem) {
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
-		} else if (itemItem == null||itemItem.getAppName()==null) {
+			return (nextItem == null||nextItem.getAppName()==null) ? 0 : 1;
+		} else if (nextItem == null||nextItem.getAppName()==null) {
 			return -1;
 		}
 		String prevStr = prevItem.getAppName().toString();
-		String itemStr = itemItem.getAppName().toString();
+		String nextStr = nextItem.getAppName().toString();
 
-		return sCollator.compare(prevStr, itemStr);
+		return mCollator.compare(prevStr, nextStr);
 	}
 }

@@ -9,12 +9,12 @@ import java.util.Comparator;
  */
 public class CpuUsageComparator implements Comparator<PackageInfoItem> {
 	public final int compare(PackageInfoItem prevItem,
-			PackageInfoItem itemItem) {
+			PackageInfoItem nextItem) {
 		float prevVal = prevItem.getCpuUsage();
-		float itemVal = itemItem.getCpuUsage();
-		if (prevVal > itemVal) {
+		float nextVal = nextItem.getCpuUsage();
+		if (prevVal > nextVal) {
 			return -1;
-		} else if (prevVal < itemVal) {
+		} else if (prevVal < nextVal) {
 			return 1;
 		} else {
 			return 0;

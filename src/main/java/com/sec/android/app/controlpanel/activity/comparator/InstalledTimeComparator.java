@@ -9,18 +9,18 @@ import java.util.Comparator;
  */
 public class InstalledTimeComparator implements Comparator<PackageInfoItem> {
 	public final int compare(PackageInfoItem prevItem,
-			PackageInfoItem itemItem) {
+			PackageInfoItem nextItem) {
 		int result=0;
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
-		} else if (itemItem == null||itemItem.getAppName()==null) {
+			return (nextItem == null||nextItem.getAppName()==null) ? 0 : 1;
+		} else if (nextItem == null||nextItem.getAppName()==null) {
 			return -1;
 		}
 		long prevVal = prevItem.getInstalledTime();
-		long itemVal = itemItem.getInstalledTime();
-		if (prevVal > itemVal) {
+		long nextVal = nextItem.getInstalledTime();
+		if (prevVal > nextVal) {
 			result = -1;
-		} else if (prevVal == itemVal) {
+		} else if (prevVal == nextVal) {
 			result = 0;
 		} else {
 			result = 1;

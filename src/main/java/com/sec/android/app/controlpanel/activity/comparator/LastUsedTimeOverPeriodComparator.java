@@ -16,12 +16,12 @@ public class LastUsedTimeOverPeriodComparator implements Comparator<PackageInfoI
 	public LastUsedTimeOverPeriodComparator(Context context) {
 	}
 
-	public final int compare(PackageInfoItem prevItem, PackageInfoItem itemItem) {
+	public final int compare(PackageInfoItem prevItem, PackageInfoItem nextItem) {
 		long prevVal = getShownTime(prevItem);
-		long itemVal = getShownTime(itemItem);
-		if (prevVal < itemVal) {
+		long nextVal = getShownTime(nextItem);
+		if (prevVal < nextVal) {
 			return -1;
-		} else if (prevVal > itemVal) {
+		} else if (prevVal > nextVal) {
 			return 1;
 		} else {
 			return 0;

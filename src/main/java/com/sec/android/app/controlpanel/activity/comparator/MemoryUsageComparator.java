@@ -10,23 +10,23 @@ import java.util.Comparator;
  */
 public class MemoryUsageComparator implements Comparator<PackageInfoItem> {
 	public final int compare(PackageInfoItem prevItem,
-			PackageInfoItem itemItem) {
+			PackageInfoItem nextItem) {
 		float prevVal = prevItem.getMemUsage();
-		float itemVal = itemItem.getMemUsage();
+		float nextVal = nextItem.getMemUsage();
 		int prevCategory = prevItem.getCategory();
-		int itemCategory = itemItem.getCategory();
+		int nextCategory = nextItem.getCategory();
 		
 		// The category must be compared before usage. Otherwise entries from different categories
 		// would interleave.
-		if(prevCategory>itemCategory){
+		if(prevCategory>nextCategory){
 			return 1;
-		}else if(prevCategory<itemCategory){
+		}else if(prevCategory<nextCategory){
 			return -1;
 		}
 		
-		if (prevVal > itemVal) {
+		if (prevVal > nextVal) {
 			return -1;
-		} else if (prevVal < itemVal) {
+		} else if (prevVal < nextVal) {
 			return 1;
 		} else {
 			return 0;

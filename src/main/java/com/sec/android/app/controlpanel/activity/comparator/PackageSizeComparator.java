@@ -10,18 +10,18 @@ import java.util.Comparator;
  */
 public class PackageSizeComparator implements Comparator<PackageInfoItem> {
 	public final int compare(PackageInfoItem prevItem,
-			PackageInfoItem itemItem) {
+			PackageInfoItem nextItem) {
 		int result=0;
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
-		} else if (itemItem == null||itemItem.getAppName()==null) {
+			return (nextItem == null||nextItem.getAppName()==null) ? 0 : 1;
+		} else if (nextItem == null||nextItem.getAppName()==null) {
 			return -1;
 		}
 		long prevSize = prevItem.getCodeDataSize();
-		long itemSize = itemItem.getCodeDataSize();
-		if (prevSize > itemSize) {
+		long nextSize = nextItem.getCodeDataSize();
+		if (prevSize > nextSize) {
 			result = -1;
-		} else if (prevSize == itemSize) {
+		} else if (prevSize == nextSize) {
 			result = 0;
 		} else {
 			result = 1;

@@ -9,37 +9,37 @@ import java.util.Comparator;
  */
 public class ProcessStartTimeComparator implements Comparator<PackageInfoItem> {
 	
-	public final int compare(PackageInfoItem prevItem,PackageInfoItem itemItem) {
+	public final int compare(PackageInfoItem prevItem,PackageInfoItem nextItem) {
 		
 		int result=0;
 
-		long prevVal, itemVal;
+		long prevVal, nextVal;
 
 		if (prevItem == null||prevItem.getAppName()==null) {
-			return (itemItem == null||itemItem.getAppName()==null) ? 0 : 1;
-		} else if (itemItem == null||itemItem.getAppName()==null) {
+			return (nextItem == null||nextItem.getAppName()==null) ? 0 : 1;
+		} else if (nextItem == null||nextItem.getAppName()==null) {
 			return -1;
 		}
 
 		// -1 means the item has no recent task order
 		if (prevItem.getRecentTaskOrder() != -1
-		&& itemItem.getRecentTaskOrder() != -1) {
+		&& nextItem.getRecentTaskOrder() != -1) {
 			
 			prevVal = prevItem.getRecentTaskOrder(); 
-			itemVal = itemItem.getRecentTaskOrder();
+			nextVal = nextItem.getRecentTaskOrder();
 			
-			if (prevVal > itemVal) {
+			if (prevVal > nextVal) {
 				result = 1;
 			} else  {
 				result = -1;
 			}
 		} else {
 			prevVal = prevItem.getProcessStartTime();
-			itemVal = itemItem.getProcessStartTime();
+			nextVal = nextItem.getProcessStartTime();
 
-		if (prevVal > itemVal) {
+		if (prevVal > nextVal) {
 			result = -1;
-		} else if (prevVal == itemVal) {
+		} else if (prevVal == nextVal) {
 			result = 0;
 		} else {
 			result = 1;
