@@ -425,24 +425,24 @@ public class PackageInfo implements Observable {
         } else {
             item.setStoredExternalStorage(1);
         }
-        item.setHideRunningAppList(mPm.checkPermission("com.sec.android.app.controlpanel.permission.HIDE_RUNNING_APP_LIST", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        item.setHideRunningAppList(mPm.checkPermission("com.sec.android.app.controlpanel.permission.HIDE_RUNNING_APP_LIST", appInfo.packageName) == PackageManager.PERMISSION_GRANTED);
         if (item.isHideRunningAppList()) {
             mHiddenPkg.add(item.getPackageName());
         }
 
-        item.setMustBeShowRunningAppList(mPm.checkPermission("com.sec.android.app.controlpanel.permission.MUST_BE_SHOW_RUNNING_APP_LIST", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        item.setMustBeShowRunningAppList(mPm.checkPermission("com.sec.android.app.controlpanel.permission.MUST_BE_SHOW_RUNNING_APP_LIST", appInfo.packageName) == PackageManager.PERMISSION_GRANTED);
         if (item.isMustBeShowRunningAppList()) {
             mMustBeShownPkg.add(item.getPackageName());
         }
 
-        item.setGetIntentActionAfterForceStop(mPm.checkPermission("com.sec.android.app.controlpanel.permission.GET_INTENT_ACTION_AFTER_FORCESTOP", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        item.setGetIntentActionAfterForceStop(mPm.checkPermission("com.sec.android.app.controlpanel.permission.GET_INTENT_ACTION_AFTER_FORCESTOP", appInfo.packageName) == PackageManager.PERMISSION_GRANTED);
         if (item.isGetIntentActionAfterForceStop()) {
             // Action name is the package name plus a fixed suffix: "com.example.app" gives
             // "com.example.app.RESTART_PACKAGE_ACTION".
             mIntentActionAfterKilledPkg.put(item.getPackageName(), item.getPackageName() + ".RESTART_PACKAGE_ACTION");
         }
 
-        if (mPm.checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (mPm.checkPermission("com.sec.android.app.controlpanel.permission.EXCLUDE_MEMORY_CLEAN", appInfo.packageName) == PackageManager.PERMISSION_GRANTED) {
             mMemoryClearHiddenPkg.add(item.getPackageName());
         }
     }
@@ -707,7 +707,6 @@ public class PackageInfo implements Observable {
      * with the count. Levels run from 1 (background or empty) to 5 (never killed below level 5).
      */
     public void killAll(int level) {
-        ActivityManager mAm = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = mAm.getRunningAppProcesses();
 
         // Only the first 100 tasks and services are considered here.
@@ -718,8 +717,8 @@ public class PackageInfo implements Observable {
         Log.v("PackageInfo", "Kill ALL!!! Level:" + level);
         Log.v("PackageInfo", "----------------------------");
 
-        HashSet runningTaskPkgs = new HashSet<String>();
-        HashSet runningServicePkgs = new HashSet<String>();
+        HashSet<String> runningTaskPkgs = new HashSet<String>();
+        HashSet<String> runningServicePkgs = new HashSet<String>();
 
         List<PackageInfoItem> samsungWidgets = getSamsungWidgets();
         List<PackageInfoItem> widgets = getWidgets();
@@ -871,9 +870,8 @@ public class PackageInfo implements Observable {
         }
 
         if (killMethod != null) {
-            ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             try {
-                killMethod.invoke(am, pkgName);
+                killMethod.invoke(mAm, pkgName);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -938,7 +936,7 @@ public class PackageInfo implements Observable {
     public void loadIcon(PackageInfoItem item) {
         if (item.getAppIcon() == PackageInfoItem.DefaultAppIcon) {
             try {
-                item.setAppIcon(mPm.getApplicationInfo(item.getPackageName(), android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES).loadIcon(mPm));
+                item.setAppIcon(mPm.getApplicationInfo(item.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).loadIcon(mPm));
             } catch (PackageManager.NameNotFoundException e) {
                 Log.v("PackageInfo", "loadLabel() NameNotFoundException", e);
             }
@@ -951,7 +949,7 @@ public class PackageInfo implements Observable {
     public void loadLabel(PackageInfoItem item) {
         if (item.getAppName() == null) {
             try {
-                item.setAppName(mPm.getApplicationInfo(item.getPackageName(), android.content.pm.PackageManager.GET_UNINSTALLED_PACKAGES).loadLabel(mPm));
+                item.setAppName(mPm.getApplicationInfo(item.getPackageName(), PackageManager.GET_UNINSTALLED_PACKAGES).loadLabel(mPm));
             } catch (PackageManager.NameNotFoundException e) {
                 Log.v("PackageInfo", "loadLabel() NameNotFoundException", e);                    
             }

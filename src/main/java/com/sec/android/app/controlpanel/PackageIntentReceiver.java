@@ -93,9 +93,7 @@ public class PackageIntentReceiver extends BroadcastReceiver {
 		/* count list, and size */
 		PackageInfo pkgInfo = PackageInfo.getInstance(context);
 		List<PackageInfoItem> pkgList = pkgInfo.getInstallAppPackageList();
-		@SuppressWarnings("unchecked")
 		HashMap<String, Long> prefList = UnusedAppsListActivity.readLastUsedOverPeriodList(context);
-		@SuppressWarnings("unchecked")
 		List<PackageInfoItem> realMatchList = UnusedAppsListActivity.removeOverPeriodPackage(context, pkgList,
 				prefList);
 		int itemCount = realMatchList.size();

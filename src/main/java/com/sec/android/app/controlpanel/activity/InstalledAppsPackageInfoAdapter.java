@@ -39,7 +39,7 @@ public class InstalledAppsPackageInfoAdapter extends BaseAdapter {
 	private boolean buttonPressed = false;
 	private Context mContext;
 	private LayoutInflater mInflater;
-	private android.view.View.OnClickListener mClickListener;
+	private View.OnClickListener mClickListener;
 	private View.OnTouchListener mTouchListener;
 
 	public InstalledAppsPackageInfoAdapter(Context context) {
@@ -133,20 +133,17 @@ public class InstalledAppsPackageInfoAdapter extends BaseAdapter {
 			holder.appIcon.setImageDrawable(pkgInfo.getAppIcon());
 			holder.appDetail.setText(sizeString);
 
-			String installLocation = "";
-
 			// Any other value leaves the text a recycled row already had.
 			switch (pkgInfo.getStoredExternalStorage()) {
 
 			case SDCARD:
-				holder.installLocation.setText(installLocation
-						+ mContext.getString(R.string.installed_on_sdcard));
+				holder.installLocation.setText(mContext.getString(R.string.installed_on_sdcard));
 				break;
 			case PHONE:
-				holder.installLocation.setText(installLocation + mContext.getString(R.string.installed_on_phone));
+				holder.installLocation.setText(mContext.getString(R.string.installed_on_phone));
 				break;
 			case DATA:
-				holder.installLocation.setText(installLocation + mContext.getString(R.string.saved_data));
+				holder.installLocation.setText(mContext.getString(R.string.saved_data));
 				break;
 			}
 

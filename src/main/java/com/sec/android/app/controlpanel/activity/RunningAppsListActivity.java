@@ -467,13 +467,11 @@ public class RunningAppsListActivity extends ListActivity {
 			if (observable instanceof CpuInfo) {
 				CpuInfo cpuInfo = (CpuInfo) observable;
 				
-				float totalCpuUsage = 0f;
 				List<PackageInfoItem> appInfos = mPackageInfoAdapter.getBaseAppList();
 				if (appInfos != null) {
 					for (PackageInfoItem item : appInfos) {
 						float cpuUsage = cpuInfo.getCpuUsage(item.getPid());
 						item.setCpuUsage(cpuUsage);
-						totalCpuUsage += cpuUsage;
 					}
 				}
 				

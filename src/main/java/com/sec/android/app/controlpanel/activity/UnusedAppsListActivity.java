@@ -134,7 +134,7 @@ public class UnusedAppsListActivity extends ListActivity {
 		mListByButton = (Button)findViewById(R.id.unusedapp_listby_button); 
 		// Framework boolean resource
 		if(getResources().getBoolean(17891391)==false) {
-			View view = (View)findViewById(R.id.unusedapp_listby_button_layout);
+			View view = findViewById(R.id.unusedapp_listby_button_layout);
 			view.setVisibility(View.GONE);
 			mListByButton.setVisibility(View.GONE);
 

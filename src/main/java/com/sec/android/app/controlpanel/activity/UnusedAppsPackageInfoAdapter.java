@@ -98,13 +98,10 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
         // A new formatter is made on each call and uses the default time zone; the slash-separated
         // year comes first, which getView relies on when it splits the string.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd");
-        Date date = new Date(timestamp);
-        String dateTime = formatter.format(date);
-        return dateTime;
+        return formatter.format(new Date(timestamp));
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = null;
         // A position past the end logs a warning and returns no view.
         if (position >= mAppList.size()) {
             Log.secW("UnusedAppsPackageInfoAdapter", "Invalid view position:" + position + ", actual size is:" + mAppList.size());
@@ -205,8 +202,7 @@ public class UnusedAppsPackageInfoAdapter extends BaseAdapter {
             holder.button.setOnClickListener(mClickListener);
         }
 
-        view = convertView;
-        return view;
+        return convertView;
     }
 
     public int getScrollState() {

@@ -87,8 +87,7 @@ public interface ITaskManagerService extends IInterface {
 				boolean _result = this.isCPUWarning();
 				reply.writeNoException();
 				// The boolean travels as an int, 1 or 0.
-				int toItn = (_result ? 1 : 0);
-				reply.writeInt(toItn);
+				reply.writeInt(_result ? 1 : 0);
 
 				return true;
 			}
