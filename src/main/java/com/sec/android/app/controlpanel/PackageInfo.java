@@ -886,7 +886,7 @@ public class PackageInfo implements Observable {
         // Below API 8 restartPackage is used, otherwise forceStopPackage. Both are looked up by
         // reflection with one String argument. On failure null is returned and killPackage does
         // nothing.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             try {
                 return ActivityManager.class.getMethod("restartPackage", String.class);
             } catch (SecurityException e) {

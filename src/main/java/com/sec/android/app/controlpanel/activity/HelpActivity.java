@@ -1,6 +1,7 @@
 package com.sec.android.app.controlpanel.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -73,9 +74,9 @@ public class HelpActivity extends AlertActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			// Only item id 13 is handled; it starts SettingsActivity on a later loop pass. Every
+			// Only the HOWTO item is handled; it starts SettingsActivity on a later loop pass. Every
 			// id still goes on to the superclass.
-			case 13:
+			case InstalledAppsListActivity.HOWTO:
 				Handler h = new Handler();
 				h.post(new Runnable() {
 					@Override
@@ -99,7 +100,7 @@ public class HelpActivity extends AlertActivity {
 		
 		if(mHelpContentView != null) {
 			mHelpContentView.setVerticalScrollbarOverlay(true);
-			mHelpContentView.setBackgroundColor(0xff000000);
+			mHelpContentView.setBackgroundColor(Color.BLACK);
 			mHelpContentView.setWebViewClient(new HelpWebViewClient());
 			
 			// Korean uses the unsuffixed help.html.

@@ -100,7 +100,7 @@ public class RamUseageActivity extends Activity {
     	final int menuId = item.getItemId();
      
 		// Posting defers the activity start until this menu callback has returned.
-		if(menuId == 13)
+		if(menuId == InstalledAppsListActivity.HOWTO)
         { 
             Handler h = new Handler(); 
             h.post(new Runnable(){ 

@@ -163,7 +163,7 @@ public class RunningAppsListActivity extends ListActivity {
         {
         	showDialog(DIALOG_SORT_OPTION_ID);
         }
-		else if(menuId == 13) 
+		else if(menuId == InstalledAppsListActivity.HOWTO) 
         { 
             Handler h = new Handler(); 
             h.post(new Runnable(){ 

@@ -457,7 +457,7 @@ public class UnusedAppsListActivity extends ListActivity {
 		} else if (menuId == 17) {
 			// Opens the managed test-mode dialog that onCreateDialog builds for id 8.
 			showDialog(8);
-		} else if (menuId == 13) {
+		} else if (menuId == InstalledAppsListActivity.HOWTO) {
 			// Starting the settings screen is posted, so it runs after this menu callback has
 			// returned.
 			new Handler().post(new Runnable() {

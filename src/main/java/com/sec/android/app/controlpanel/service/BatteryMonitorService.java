@@ -327,14 +327,13 @@ public class BatteryMonitorService extends Service {
 		}
 	}
 
-	static private int UPDATE_CURRENT = 1;
+	static private final int UPDATE_CURRENT = 1;
 
 	// Runs a monitoring step and schedules the next one.
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Matches UPDATE_CURRENT.
-			case 1:
+			case UPDATE_CURRENT:
 				doMonitoring();
 				Random rnd = new Random();
 				// Next sample in 30000 ms plus 0 to 4999 ms of random jitter.
