@@ -143,7 +143,7 @@ public class MemoryInfo implements Observable {
 	 * Parses several /proc/meminfo fields but returns only MemTotal, in bytes.
 	 */
 	public long getTotalMemory() {
-		String[] mMemInfoFields = new String[] {
+		String[] memInfoFields = new String[] {
 	            "MemTotal:",
 	            "MemFree:",
 	            "Buffers:",
@@ -157,18 +157,18 @@ public class MemoryInfo implements Observable {
 	            "SUnreclaim:",
 	            "PageTables:",
 	    };
-	    long[] mMemInfoSizes = new long[mMemInfoFields.length];
+	    long[] memInfoSizes = new long[memInfoFields.length];
 
 		android.os.Process.readProcLines("/proc/meminfo",
-                mMemInfoFields, mMemInfoSizes);
+                memInfoFields, memInfoSizes);
 	
 		// /proc/meminfo reports kB
-		for (int i=0; i<mMemInfoSizes.length; i++) {
+		for (int i=0; i<memInfoSizes.length; i++) {
 			// Converts kB to bytes, e.g. 512000 kB becomes 524288000.
-			mMemInfoSizes[i] *= 1024;
+			memInfoSizes[i] *= 1024;
 		}
 		
-		return mMemInfoSizes[0];
+		return memInfoSizes[0];
 	}
 
 

@@ -152,8 +152,8 @@ public class PackageInfoItem {
 		return dataSize;
 	}
 
-	public void setDataSize(long storageData) {
-		this.dataSize = storageData;
+	public void setDataSize(long dataSize) {
+		this.dataSize = dataSize;
 	}
 
 	public void setDataSizeFormatted(String dataSizeFormatted) {
